@@ -1,0 +1,93 @@
+package app.db;
+
+import androidx.room.RoomDatabase;
+import androidx.room.l_2;
+
+/**
+ * Insert statement for one of the four tables; {@code kind} picks the table.
+ */
+public final class EntityInsertAdapter extends l_2 {
+    /**
+     * Kind 0 is Campaigns, 1 is ReceivedMessages, 2 is SmsMessages and any other value is
+     * UssdRequests. The object passed to bind must match, or the cast fails.
+     */
+    public final int kind;
+
+    public EntityInsertAdapter(RoomDatabase database, int kind) {
+        super(database, 0);
+        this.kind = kind;
+    }
+
+    @Override
+    public final void bind(F0.g statement, Object obj) {
+        switch (this.kind) {
+            case 0:
+                Campaign campaign = (Campaign) obj;
+                // Bind indexes are 1-based and follow the column order in createQuery.
+                statement.Q(1, campaign.id);
+                statement.Q(2, campaign.campaignId);
+                // Booleans are stored as the integers 1 and 0.
+                statement.Q(3, campaign.isActive ? 1L : 0L);
+                return;
+            case 1:
+                ReceivedMessage receivedMessage = (ReceivedMessage) obj;
+                statement.Q(1, receivedMessage.id);
+                statement.Q(2, receivedMessage.messageId);
+                statement.p(3, receivedMessage.senderNumber);
+                statement.p(4, receivedMessage.messageContent);
+                statement.Q(5, receivedMessage.simSlot);
+                statement.Q(6, receivedMessage.timestamp);
+                statement.Q(7, receivedMessage.receivedAt);
+                statement.Q(8, receivedMessage.isSynced ? 1L : 0L);
+                return;
+            case 2:
+                OutboundMessage outboundMessage = (OutboundMessage) obj;
+                statement.Q(1, outboundMessage.id);
+                statement.Q(2, outboundMessage.userId);
+                statement.Q(3, outboundMessage.campaignId);
+                statement.Q(4, outboundMessage.simSlot);
+                statement.p(5, outboundMessage.recipientNumber);
+                statement.p(6, outboundMessage.messageContent);
+                statement.Q(7, outboundMessage.priority);
+                statement.Q(8, outboundMessage.isProcessed ? 1L : 0L);
+                statement.p(9, outboundMessage.messageType);
+                String str = outboundMessage.attachment;
+                // attachment is the only column here that may be null; a null value binds SQL NULL
+                // instead of a string.
+                if (str == null) {
+                    statement.C(10);
+                    return;
+                } else {
+                    statement.p(10, str);
+                    return;
+                }
+            default:
+                UssdEntity ussdEntity = (UssdEntity) obj;
+                statement.Q(1, ussdEntity.id);
+                statement.Q(2, ussdEntity.userId);
+                statement.Q(3, ussdEntity.simSlot);
+                statement.p(4, ussdEntity.ussdCode);
+                statement.Q(5, ussdEntity.priority);
+                statement.Q(6, ussdEntity.isProcessed ? 1L : 0L);
+                return;
+        }
+    }
+
+    @Override
+    public final String createQuery() {
+        switch (this.kind) {
+            case 0:
+                // nullif(?, 0) turns an id of 0 into NULL so the key is generated; nonzero ids are
+                // inserted as given. OR ABORT fails the whole statement on a constraint violation.
+                return "INSERT OR ABORT INTO `Campaigns` (`id`,`campaignId`,`isActive`) VALUES (nullif(?, 0),?,?)";
+            case 1:
+                return "INSERT OR ABORT INTO `ReceivedMessages` (`id`,`messageId`,`senderNumber`,`messageContent`,`simSlot`,`timestamp`,`receivedAt`,`isSynced`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
+            case 2:
+                // No nullif is used here, so SmsMessages and UssdRequests ids are stored exactly
+                // as given, including 0.
+                return "INSERT OR ABORT INTO `SmsMessages` (`id`,`userId`,`campaignId`,`simSlot`,`recipientNumber`,`messageContent`,`priority`,`isProcessed`,`messageType`,`attachment`) VALUES (?,?,?,?,?,?,?,?,?,?)";
+            default:
+                return "INSERT OR ABORT INTO `UssdRequests` (`id`,`userId`,`simSlot`,`ussdCode`,`priority`,`isProcessed`) VALUES (?,?,?,?,?,?)";
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package app.db;
+
+import android.database.Cursor;
+
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+
+import app.common.ErrorLog;
+import app.core.SmsProcessor;
+import app.support.RuntimeUtils;
+
+import dev.torlenor.smsgateway.databases.ZenderDatabase_Impl;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/**
+ * Read and write jobs of the campaign and received-message DAOs; {@code kind} picks the job.
+ */
+@SuppressWarnings("unchecked")
+public final class QueryCallable implements Callable {
+    /**
+     * Kind 0 reads a Campaign, 1 reads a ReceivedMessage, 2 marks ids as synced, and any other
+     * value inserts a ReceivedMessage. The owner and argument types must match the kind.
+     */
+    public final int kind;
+    public final Object owner;
+    public final Object argument;
+
+    public QueryCallable(Object owner, int kind, Object argument) {
+        this.kind = kind;
+        this.owner = owner;
+        this.argument = argument;
+    }
+
+    @Override
+    public final Object call() {
+        switch (this.kind) {
+            case 0: {
+                ZenderDatabase_Impl database = (ZenderDatabase_Impl) ((CampaignDao) this.owner).database;
+                RoomSQLiteQuery query = (RoomSQLiteQuery) this.argument;
+                Cursor cursor = SmsProcessor.query(database, query, false);
+                Campaign campaign;
+                try {
+                    int idIndex = z.e_2.p(cursor, "id");
+                    int campaignIdIndex = z.e_2.p(cursor, "campaignId");
+                    int isActiveIndex = z.e_2.p(cursor, "isActive");
+                    // Only the first row is read; extra rows are ignored and an empty result
+                    // returns null.
+                    if (cursor.moveToFirst()) {
+                        campaign = new Campaign(cursor.getInt(idIndex), cursor.getInt(campaignIdIndex), cursor.getInt(isActiveIndex) != 0);
+                    } else {
+                        campaign = null;
+                    }
+                } finally {
+                    // The cursor is closed and the query released even when reading throws, so the
+                    // query object goes back to Room's pool.
+                    cursor.close();
+                    query.release();
+                }
+                return campaign;
+            }
+            case 1: {
+                ZenderDatabase_Impl database = (ZenderDatabase_Impl) ((ReceivedMessageDao) this.owner).database;
+                RoomSQLiteQuery query = (RoomSQLiteQuery) this.argument;
+                Cursor cursor = SmsProcessor.query(database, query, false);
+                ReceivedMessage message;
+                try {
+                    int idIndex = z.e_2.p(cursor, "id");
+                    int messageIdIndex = z.e_2.p(cursor, "messageId");
+                    int senderNumberIndex = z.e_2.p(cursor, "senderNumber");
+                    int messageContentIndex = z.e_2.p(cursor, "messageContent");
+                    int simSlotIndex = z.e_2.p(cursor, "simSlot");
+                    int timestampIndex = z.e_2.p(cursor, "timestamp");
+                    int receivedAtIndex = z.e_2.p(cursor, "receivedAt");
+                    int isSyncedIndex = z.e_2.p(cursor, "isSynced");
+                    if (cursor.moveToFirst()) {
+                        // The argument order must match the ReceivedMessage constructor: id,
+                        // messageId, sender, content, slot, timestamp, receivedAt, synced.
+                        message = new ReceivedMessage(cursor.getLong(idIndex), cursor.getLong(messageIdIndex), cursor.getString(senderNumberIndex), cursor.getString(messageContentIndex), cursor.getInt(simSlotIndex), cursor.getLong(timestampIndex), cursor.getLong(receivedAtIndex), cursor.getInt(isSyncedIndex) != 0);
+                    } else {
+                        message = null;
+                    }
+                } finally {
+                    cursor.close();
+                    query.release();
+                }
+                return message;
+            }
+            case 2: {
+                StringBuilder newStringBuilder = ErrorLog.newStringBuilder("UPDATE ReceivedMessages SET isSynced = 1 WHERE id IN (");
+                ArrayList<Long> ids = (ArrayList<Long>) this.argument;
+                // The IN list is sized to the number of ids, so the SQL is built fresh for each
+                // call.
+                RuntimeUtils.appendPlaceholders(newStringBuilder, ids.size());
+                newStringBuilder.append(")");
+                String sql = newStringBuilder.toString();
+                ReceivedMessageDao receivedMessageDao = (ReceivedMessageDao) this.owner;
+                F0.g statement = ((ZenderDatabase_Impl) receivedMessageDao.database).compileStatement(sql);
+                // Bind indexes start at 1 and follow the order of the list.
+                int index = 1;
+                for (Long id : ids) {
+                    statement.Q(index, id);
+                    index++;
+                }
+                RoomDatabase database = (ZenderDatabase_Impl) receivedMessageDao.database;
+                // The statement is compiled and bound outside the transaction; only its execution
+                // runs inside it.
+                database.beginTransaction();
+                try {
+                    statement.x();
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
+                return h2.k_2.a;
+            }
+            default: {
+                ReceivedMessageDao receivedMessageDao = (ReceivedMessageDao) this.owner;
+                RoomDatabase database = (ZenderDatabase_Impl) receivedMessageDao.database;
+                database.beginTransaction();
+                Long rowId;
+                try {
+                    // The returned row id is read only after the insert succeeds, and the
+                    // transaction is still ended if the insert throws.
+                    rowId = ((EntityInsertAdapter) receivedMessageDao.insertAdapter).insertAndReturnId((ReceivedMessage) this.argument);
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
+                return rowId;
+            }
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package app.db;
+
+import androidx.room.RoomDatabase;
+
+import dev.torlenor.smsgateway.databases.ZenderDatabase_Impl;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Writes one {@link Campaign} through one of the DAO's adapters inside a database transaction;
+ * {@code kind} picks the adapter.
+ */
+public final class TransactionCallable implements Callable {
+    /**
+     * Kind 0 inserts, 1 updates, and any other value deletes.
+     */
+    public final int kind;
+    public final CampaignDao owner;
+    public final Campaign entity;
+
+    public TransactionCallable(CampaignDao campaignDao, Campaign campaign, int kind) {
+        this.kind = kind;
+        this.owner = campaignDao;
+        this.entity = campaign;
+    }
+
+    @Override
+    public final Object call() {
+        switch (this.kind) {
+            case 0: {
+                RoomDatabase database = (ZenderDatabase_Impl) this.owner.database;
+                // If the write throws, setTransactionSuccessful is skipped and endTransaction
+                // rolls back.
+                database.beginTransaction();
+                try {
+                    ((EntityInsertAdapter) this.owner.insertAdapter).insert(this.entity);
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
+                return h2.k_2.a;
+            }
+            case 1: {
+                RoomDatabase database = (ZenderDatabase_Impl) this.owner.database;
+                database.beginTransaction();
+                try {
+                    ((EntityUpdateDeleteAdapter) this.owner.updateAdapter).handle(this.entity);
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
+                return h2.k_2.a;
+            }
+            default: {
+                RoomDatabase database = (ZenderDatabase_Impl) this.owner.database;
+                database.beginTransaction();
+                try {
+                    ((EntityUpdateDeleteAdapter) this.owner.deleteAdapter).handle(this.entity);
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
+                return h2.k_2.a;
+            }
+        }
+    }
+}

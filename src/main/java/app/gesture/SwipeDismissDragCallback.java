@@ -1,0 +1,145 @@
+package app.gesture;
+
+import B.h_2;
+
+import android.view.View;
+import android.view.ViewParent;
+
+import com.google.android.material.behavior.SwipeDismissBehavior;
+
+import i0.G0_2;
+
+import z.e_2;
+
+/**
+ * Drag callback of a {@link SwipeDismissBehavior}: fades the dragged view and, on release, settles it
+ * either back in place or off to one side.
+ */
+public final class SwipeDismissDragCallback extends e_2 {
+    /** Pointer that may capture the view; -1 allows any pointer. */
+    public int activePointerId;
+    public final SwipeDismissBehavior swipeBehavior;
+    /** Left edge of the view when it was captured. */
+    public int initialLeft;
+
+    public SwipeDismissDragCallback(SwipeDismissBehavior swipeDismissBehavior) {
+        this.swipeBehavior = swipeDismissBehavior;
+        // A value of -1 means no pointer holds the view. It is reset on every release.
+        this.activePointerId = -1;
+    }
+
+    @Override
+    public final void A(int state) {
+    }
+
+    @Override
+    public final void B(View view, int left, int top) {
+        float width = view.getWidth();
+        SwipeDismissBehavior swipeDismissBehavior = this.swipeBehavior;
+        // Both fractions are of the view width. The view is fully opaque up to e and fully
+        // transparent from f onward.
+        float startFraction = swipeDismissBehavior.e;
+        float endFraction = swipeDismissBehavior.f;
+        float distance = Math.abs(left - this.initialLeft);
+        if (distance <= width * startFraction) {
+            view.setAlpha(1.0f);
+        } else if (distance >= width * endFraction) {
+            view.setAlpha(0.0f);
+        } else {
+            // Alpha falls linearly between the two bounds. For example, with width 200, e 0.1 and
+            // f 0.6, a distance of 70 gives 1 - (70-20)/(120-20) = 0.5.
+            view.setAlpha(Math.min(Math.max(0.0f, 1.0f - ((distance - (width * startFraction)) / ((endFraction * width) - (width * startFraction)))), 1.0f));
+        }
+    }
+
+    @Override
+    public final void C(View view, float xVelocity, float yVelocity) {
+        boolean dismiss;
+        int target;
+        this.activePointerId = -1;
+        int width = view.getWidth();
+        SwipeDismissBehavior swipeDismissBehavior = this.swipeBehavior;
+        // After a fling, mode 2 dismisses in either direction. Mode 0 dismisses only toward the
+        // end side and mode 1 only toward the start side, both mirrored for right-to-left layouts.
+        if (xVelocity != 0.0f) {
+            boolean isRtl = G0_2.getLayoutDirection(view) == 1;
+            int direction = swipeDismissBehavior.d;
+            if (direction == 2) {
+                dismiss = true;
+            } else if (direction == 0) {
+                if (isRtl) {
+                    dismiss = xVelocity < 0.0f;
+                } else {
+                    dismiss = xVelocity > 0.0f;
+                }
+            } else if (direction == 1) {
+                if (isRtl) {
+                    dismiss = xVelocity > 0.0f;
+                } else {
+                    dismiss = xVelocity < 0.0f;
+                }
+            } else {
+                dismiss = false;
+            }
+        } else {
+            // Without velocity, the view is dismissed once it has been dragged at least half its
+            // width. For example, width 300 needs 150 px.
+            int offset = view.getLeft() - this.initialLeft;
+            dismiss = Math.abs(offset) >= Math.round(view.getWidth() * 0.5f);
+        }
+        if (dismiss) {
+            // The view settles one full width off toward the side it was flung or dragged. A
+            // leftward position counts even when velocity is zero.
+            target = (xVelocity < 0.0f || view.getLeft() < this.initialLeft) ? this.initialLeft - width : this.initialLeft + width;
+        } else {
+            target = this.initialLeft;
+        }
+        if (swipeDismissBehavior.a.n(target, view.getTop())) {
+            G0_2.postOnAnimation(view, new h_2(swipeDismissBehavior, view, dismiss));
+        }
+    }
+
+    @Override
+    public final boolean M(View view, int pointerId) {
+        int current = this.activePointerId;
+        // A view that is already held cannot be taken by another pointer, and s must also accept
+        // the view.
+        return (current == -1 || current == pointerId) && this.swipeBehavior.s(view);
+    }
+
+    @Override
+    public final int e(View view, int left) {
+        boolean isRtl = G0_2.getLayoutDirection(view) == 1;
+        int direction = this.swipeBehavior.d;
+        // Mode 0 allows only moves toward the end side and mode 1 only toward the start side;
+        // other modes allow both. Each direction is capped at one width from the start.
+        int min = direction != 0 ? direction != 1 ? this.initialLeft - view.getWidth() : isRtl ? this.initialLeft : this.initialLeft - view.getWidth() : isRtl ? this.initialLeft - view.getWidth() : this.initialLeft;
+        int max = direction != 0 ? direction != 1 ? this.initialLeft + view.getWidth() : isRtl ? this.initialLeft + view.getWidth() : this.initialLeft : isRtl ? this.initialLeft : this.initialLeft + view.getWidth();
+        return Math.min(Math.max(min, left), max);
+    }
+
+    @Override
+    public final int f(View view, int top) {
+        // The vertical position is pinned, so only horizontal drags move the view.
+        return view.getTop();
+    }
+
+    @Override
+    public final int r(View view) {
+        return view.getWidth();
+    }
+
+    @Override
+    public final void z(View view, int pointerId) {
+        this.activePointerId = pointerId;
+        this.initialLeft = view.getLeft();
+        ViewParent parent = view.getParent();
+        if (parent != null) {
+            SwipeDismissBehavior swipeDismissBehavior = this.swipeBehavior;
+            // c is true only while the parent request is running.
+            swipeDismissBehavior.c = true;
+            parent.requestDisallowInterceptTouchEvent(true);
+            swipeDismissBehavior.c = false;
+        }
+    }
+}
