@@ -1,12 +1,12 @@
 package app.db;
 
 import androidx.room.RoomDatabase;
-import androidx.room.l_2;
+import androidx.room.EntityInsertionAdapter;
 
 /**
  * Insert statement for one of the four tables; {@code kind} picks the table.
  */
-public final class EntityInsertAdapter extends l_2 {
+public final class EntityInsertAdapter extends EntityInsertionAdapter {
     /**
      * Kind 0 is Campaigns, 1 is ReceivedMessages, 2 is SmsMessages and any other value is
      * UssdRequests. The object passed to bind must match, or the cast fails.
@@ -14,61 +14,61 @@ public final class EntityInsertAdapter extends l_2 {
     public final int kind;
 
     public EntityInsertAdapter(RoomDatabase database, int kind) {
-        super(database, 0);
+        super(database);
         this.kind = kind;
     }
 
     @Override
-    public final void bind(F0.g statement, Object obj) {
+    public final void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object obj) {
         switch (this.kind) {
             case 0:
                 Campaign campaign = (Campaign) obj;
                 // Bind indexes are 1-based and follow the column order in createQuery.
-                statement.Q(1, campaign.id);
-                statement.Q(2, campaign.campaignId);
+                statement.bindLong(1, campaign.id);
+                statement.bindLong(2, campaign.campaignId);
                 // Booleans are stored as the integers 1 and 0.
-                statement.Q(3, campaign.isActive ? 1L : 0L);
+                statement.bindLong(3, campaign.isActive ? 1L : 0L);
                 return;
             case 1:
                 ReceivedMessage receivedMessage = (ReceivedMessage) obj;
-                statement.Q(1, receivedMessage.id);
-                statement.Q(2, receivedMessage.messageId);
-                statement.p(3, receivedMessage.senderNumber);
-                statement.p(4, receivedMessage.messageContent);
-                statement.Q(5, receivedMessage.simSlot);
-                statement.Q(6, receivedMessage.timestamp);
-                statement.Q(7, receivedMessage.receivedAt);
-                statement.Q(8, receivedMessage.isSynced ? 1L : 0L);
+                statement.bindLong(1, receivedMessage.id);
+                statement.bindLong(2, receivedMessage.messageId);
+                statement.bindString(3, receivedMessage.senderNumber);
+                statement.bindString(4, receivedMessage.messageContent);
+                statement.bindLong(5, receivedMessage.simSlot);
+                statement.bindLong(6, receivedMessage.timestamp);
+                statement.bindLong(7, receivedMessage.receivedAt);
+                statement.bindLong(8, receivedMessage.isSynced ? 1L : 0L);
                 return;
             case 2:
                 OutboundMessage outboundMessage = (OutboundMessage) obj;
-                statement.Q(1, outboundMessage.id);
-                statement.Q(2, outboundMessage.userId);
-                statement.Q(3, outboundMessage.campaignId);
-                statement.Q(4, outboundMessage.simSlot);
-                statement.p(5, outboundMessage.recipientNumber);
-                statement.p(6, outboundMessage.messageContent);
-                statement.Q(7, outboundMessage.priority);
-                statement.Q(8, outboundMessage.isProcessed ? 1L : 0L);
-                statement.p(9, outboundMessage.messageType);
+                statement.bindLong(1, outboundMessage.id);
+                statement.bindLong(2, outboundMessage.userId);
+                statement.bindLong(3, outboundMessage.campaignId);
+                statement.bindLong(4, outboundMessage.simSlot);
+                statement.bindString(5, outboundMessage.recipientNumber);
+                statement.bindString(6, outboundMessage.messageContent);
+                statement.bindLong(7, outboundMessage.priority);
+                statement.bindLong(8, outboundMessage.isProcessed ? 1L : 0L);
+                statement.bindString(9, outboundMessage.messageType);
                 String str = outboundMessage.attachment;
                 // attachment is the only column here that may be null; a null value binds SQL NULL
                 // instead of a string.
                 if (str == null) {
-                    statement.C(10);
+                    statement.bindNull(10);
                     return;
                 } else {
-                    statement.p(10, str);
+                    statement.bindString(10, str);
                     return;
                 }
             default:
                 UssdEntity ussdEntity = (UssdEntity) obj;
-                statement.Q(1, ussdEntity.id);
-                statement.Q(2, ussdEntity.userId);
-                statement.Q(3, ussdEntity.simSlot);
-                statement.p(4, ussdEntity.ussdCode);
-                statement.Q(5, ussdEntity.priority);
-                statement.Q(6, ussdEntity.isProcessed ? 1L : 0L);
+                statement.bindLong(1, ussdEntity.id);
+                statement.bindLong(2, ussdEntity.userId);
+                statement.bindLong(3, ussdEntity.simSlot);
+                statement.bindString(4, ussdEntity.ussdCode);
+                statement.bindLong(5, ussdEntity.priority);
+                statement.bindLong(6, ussdEntity.isProcessed ? 1L : 0L);
                 return;
         }
     }

@@ -19,71 +19,71 @@ public final class EntityUpdateDeleteAdapter extends EntityDeletionOrUpdateAdapt
     }
 
     @Override
-    public final void bind(F0.g statement, Object obj) {
+    public final void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object obj) {
         switch (this.kind) {
             case 0:
                 // Deletes bind only the id, so the other fields of the row do not matter.
-                statement.Q(1, ((Campaign) obj).id);
+                statement.bindLong(1, ((Campaign) obj).id);
                 return;
             case 1:
                 Campaign campaign = (Campaign) obj;
-                statement.Q(1, campaign.id);
-                statement.Q(2, campaign.campaignId);
-                statement.Q(3, campaign.isActive ? 1L : 0L);
+                statement.bindLong(1, campaign.id);
+                statement.bindLong(2, campaign.campaignId);
+                statement.bindLong(3, campaign.isActive ? 1L : 0L);
                 // The last parameter is the WHERE id. It has the same value as the SET id, so the
                 // key itself never changes.
-                statement.Q(4, campaign.id);
+                statement.bindLong(4, campaign.id);
                 return;
             case 2:
-                statement.Q(1, ((ReceivedMessage) obj).id);
+                statement.bindLong(1, ((ReceivedMessage) obj).id);
                 return;
             case 3:
                 ReceivedMessage receivedMessage = (ReceivedMessage) obj;
-                statement.Q(1, receivedMessage.id);
-                statement.Q(2, receivedMessage.messageId);
-                statement.p(3, receivedMessage.senderNumber);
-                statement.p(4, receivedMessage.messageContent);
-                statement.Q(5, receivedMessage.simSlot);
-                statement.Q(6, receivedMessage.timestamp);
-                statement.Q(7, receivedMessage.receivedAt);
-                statement.Q(8, receivedMessage.isSynced ? 1L : 0L);
-                statement.Q(9, receivedMessage.id);
+                statement.bindLong(1, receivedMessage.id);
+                statement.bindLong(2, receivedMessage.messageId);
+                statement.bindString(3, receivedMessage.senderNumber);
+                statement.bindString(4, receivedMessage.messageContent);
+                statement.bindLong(5, receivedMessage.simSlot);
+                statement.bindLong(6, receivedMessage.timestamp);
+                statement.bindLong(7, receivedMessage.receivedAt);
+                statement.bindLong(8, receivedMessage.isSynced ? 1L : 0L);
+                statement.bindLong(9, receivedMessage.id);
                 return;
             case 4:
-                statement.Q(1, ((OutboundMessage) obj).id);
+                statement.bindLong(1, ((OutboundMessage) obj).id);
                 return;
             case 5:
                 OutboundMessage outboundMessage = (OutboundMessage) obj;
-                statement.Q(1, outboundMessage.id);
-                statement.Q(2, outboundMessage.userId);
-                statement.Q(3, outboundMessage.campaignId);
-                statement.Q(4, outboundMessage.simSlot);
-                statement.p(5, outboundMessage.recipientNumber);
-                statement.p(6, outboundMessage.messageContent);
-                statement.Q(7, outboundMessage.priority);
-                statement.Q(8, outboundMessage.isProcessed ? 1L : 0L);
-                statement.p(9, outboundMessage.messageType);
+                statement.bindLong(1, outboundMessage.id);
+                statement.bindLong(2, outboundMessage.userId);
+                statement.bindLong(3, outboundMessage.campaignId);
+                statement.bindLong(4, outboundMessage.simSlot);
+                statement.bindString(5, outboundMessage.recipientNumber);
+                statement.bindString(6, outboundMessage.messageContent);
+                statement.bindLong(7, outboundMessage.priority);
+                statement.bindLong(8, outboundMessage.isProcessed ? 1L : 0L);
+                statement.bindString(9, outboundMessage.messageType);
                 String str = outboundMessage.attachment;
                 if (str == null) {
-                    statement.C(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.p(10, str);
+                    statement.bindString(10, str);
                 }
                 // Index 11 is the WHERE id and comes after the ten SET columns.
-                statement.Q(11, outboundMessage.id);
+                statement.bindLong(11, outboundMessage.id);
                 return;
             case 6:
-                statement.Q(1, ((UssdEntity) obj).id);
+                statement.bindLong(1, ((UssdEntity) obj).id);
                 return;
             default:
                 UssdEntity ussdEntity = (UssdEntity) obj;
-                statement.Q(1, ussdEntity.id);
-                statement.Q(2, ussdEntity.userId);
-                statement.Q(3, ussdEntity.simSlot);
-                statement.p(4, ussdEntity.ussdCode);
-                statement.Q(5, ussdEntity.priority);
-                statement.Q(6, ussdEntity.isProcessed ? 1L : 0L);
-                statement.Q(7, ussdEntity.id);
+                statement.bindLong(1, ussdEntity.id);
+                statement.bindLong(2, ussdEntity.userId);
+                statement.bindLong(3, ussdEntity.simSlot);
+                statement.bindString(4, ussdEntity.ussdCode);
+                statement.bindLong(5, ussdEntity.priority);
+                statement.bindLong(6, ussdEntity.isProcessed ? 1L : 0L);
+                statement.bindLong(7, ussdEntity.id);
                 return;
         }
     }

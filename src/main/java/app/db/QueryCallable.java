@@ -4,10 +4,11 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
 import app.common.ErrorLog;
-import app.core.SmsProcessor;
-import app.support.RuntimeUtils;
 
 import dev.torlenor.smsgateway.databases.ZenderDatabase_Impl;
 
@@ -39,12 +40,12 @@ public final class QueryCallable implements Callable {
             case 0: {
                 ZenderDatabase_Impl database = (ZenderDatabase_Impl) ((CampaignDao) this.owner).database;
                 RoomSQLiteQuery query = (RoomSQLiteQuery) this.argument;
-                Cursor cursor = SmsProcessor.query(database, query, false);
+                Cursor cursor = DBUtil.query(database, query, false, null);
                 Campaign campaign;
                 try {
-                    int idIndex = z.e_2.p(cursor, "id");
-                    int campaignIdIndex = z.e_2.p(cursor, "campaignId");
-                    int isActiveIndex = z.e_2.p(cursor, "isActive");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int campaignIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "campaignId");
+                    int isActiveIndex = CursorUtil.getColumnIndexOrThrow(cursor, "isActive");
                     // Only the first row is read; extra rows are ignored and an empty result
                     // returns null.
                     if (cursor.moveToFirst()) {
@@ -63,17 +64,17 @@ public final class QueryCallable implements Callable {
             case 1: {
                 ZenderDatabase_Impl database = (ZenderDatabase_Impl) ((ReceivedMessageDao) this.owner).database;
                 RoomSQLiteQuery query = (RoomSQLiteQuery) this.argument;
-                Cursor cursor = SmsProcessor.query(database, query, false);
+                Cursor cursor = DBUtil.query(database, query, false, null);
                 ReceivedMessage message;
                 try {
-                    int idIndex = z.e_2.p(cursor, "id");
-                    int messageIdIndex = z.e_2.p(cursor, "messageId");
-                    int senderNumberIndex = z.e_2.p(cursor, "senderNumber");
-                    int messageContentIndex = z.e_2.p(cursor, "messageContent");
-                    int simSlotIndex = z.e_2.p(cursor, "simSlot");
-                    int timestampIndex = z.e_2.p(cursor, "timestamp");
-                    int receivedAtIndex = z.e_2.p(cursor, "receivedAt");
-                    int isSyncedIndex = z.e_2.p(cursor, "isSynced");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int messageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "messageId");
+                    int senderNumberIndex = CursorUtil.getColumnIndexOrThrow(cursor, "senderNumber");
+                    int messageContentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "messageContent");
+                    int simSlotIndex = CursorUtil.getColumnIndexOrThrow(cursor, "simSlot");
+                    int timestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+                    int receivedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "receivedAt");
+                    int isSyncedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "isSynced");
                     if (cursor.moveToFirst()) {
                         // The argument order must match the ReceivedMessage constructor: id,
                         // messageId, sender, content, slot, timestamp, receivedAt, synced.
@@ -92,15 +93,15 @@ public final class QueryCallable implements Callable {
                 ArrayList<Long> ids = (ArrayList<Long>) this.argument;
                 // The IN list is sized to the number of ids, so the SQL is built fresh for each
                 // call.
-                RuntimeUtils.appendPlaceholders(newStringBuilder, ids.size());
+                StringUtil.appendPlaceholders(newStringBuilder, ids.size());
                 newStringBuilder.append(")");
                 String sql = newStringBuilder.toString();
                 ReceivedMessageDao receivedMessageDao = (ReceivedMessageDao) this.owner;
-                F0.g statement = ((ZenderDatabase_Impl) receivedMessageDao.database).compileStatement(sql);
+                androidx.sqlite.db.SupportSQLiteStatement statement = ((ZenderDatabase_Impl) receivedMessageDao.database).compileStatement(sql);
                 // Bind indexes start at 1 and follow the order of the list.
                 int index = 1;
                 for (Long id : ids) {
-                    statement.Q(index, id);
+                    statement.bindLong(index, id);
                     index++;
                 }
                 RoomDatabase database = (ZenderDatabase_Impl) receivedMessageDao.database;
@@ -108,12 +109,12 @@ public final class QueryCallable implements Callable {
                 // runs inside it.
                 database.beginTransaction();
                 try {
-                    statement.x();
+                    statement.executeUpdateDelete();
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
                 }
-                return h2.k_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 ReceivedMessageDao receivedMessageDao = (ReceivedMessageDao) this.owner;

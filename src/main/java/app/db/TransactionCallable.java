@@ -38,7 +38,7 @@ public final class TransactionCallable implements Callable {
                 } finally {
                     database.endTransaction();
                 }
-                return h2.k_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 RoomDatabase database = (ZenderDatabase_Impl) this.owner.database;
@@ -49,7 +49,7 @@ public final class TransactionCallable implements Callable {
                 } finally {
                     database.endTransaction();
                 }
-                return h2.k_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 RoomDatabase database = (ZenderDatabase_Impl) this.owner.database;
@@ -60,7 +60,7 @@ public final class TransactionCallable implements Callable {
                 } finally {
                     database.endTransaction();
                 }
-                return h2.k_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

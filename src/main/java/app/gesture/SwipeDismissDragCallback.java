@@ -7,15 +7,14 @@ import android.view.ViewParent;
 
 import com.google.android.material.behavior.SwipeDismissBehavior;
 
-import i0.G0_2;
-
-import z.e_2;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 
 /**
  * Drag callback of a {@link SwipeDismissBehavior}: fades the dragged view and, on release, settles it
  * either back in place or off to one side.
  */
-public final class SwipeDismissDragCallback extends e_2 {
+public final class SwipeDismissDragCallback extends ViewDragHelper.Callback {
     /** Pointer that may capture the view; -1 allows any pointer. */
     public int activePointerId;
     public final SwipeDismissBehavior swipeBehavior;
@@ -29,11 +28,11 @@ public final class SwipeDismissDragCallback extends e_2 {
     }
 
     @Override
-    public final void A(int state) {
+    public final void onViewDragStateChanged(int state) {
     }
 
     @Override
-    public final void B(View view, int left, int top) {
+    public final void onViewPositionChanged(View view, int left, int top, int dx, int dy) {
         float width = view.getWidth();
         SwipeDismissBehavior swipeDismissBehavior = this.swipeBehavior;
         // Both fractions are of the view width. The view is fully opaque up to e and fully
@@ -53,7 +52,7 @@ public final class SwipeDismissDragCallback extends e_2 {
     }
 
     @Override
-    public final void C(View view, float xVelocity, float yVelocity) {
+    public final void onViewReleased(View view, float xVelocity, float yVelocity) {
         boolean dismiss;
         int target;
         this.activePointerId = -1;
@@ -62,7 +61,7 @@ public final class SwipeDismissDragCallback extends e_2 {
         // After a fling, mode 2 dismisses in either direction. Mode 0 dismisses only toward the
         // end side and mode 1 only toward the start side, both mirrored for right-to-left layouts.
         if (xVelocity != 0.0f) {
-            boolean isRtl = G0_2.getLayoutDirection(view) == 1;
+            boolean isRtl = ViewCompat.getLayoutDirection(view) == 1;
             int direction = swipeDismissBehavior.d;
             if (direction == 2) {
                 dismiss = true;
@@ -94,13 +93,13 @@ public final class SwipeDismissDragCallback extends e_2 {
         } else {
             target = this.initialLeft;
         }
-        if (swipeDismissBehavior.a.n(target, view.getTop())) {
-            G0_2.postOnAnimation(view, new h_2(swipeDismissBehavior, view, dismiss));
+        if (swipeDismissBehavior.a.settleCapturedViewAt(target, view.getTop())) {
+            ViewCompat.postOnAnimation(view, new h_2(swipeDismissBehavior, view, dismiss));
         }
     }
 
     @Override
-    public final boolean M(View view, int pointerId) {
+    public final boolean tryCaptureView(View view, int pointerId) {
         int current = this.activePointerId;
         // A view that is already held cannot be taken by another pointer, and s must also accept
         // the view.
@@ -108,8 +107,8 @@ public final class SwipeDismissDragCallback extends e_2 {
     }
 
     @Override
-    public final int e(View view, int left) {
-        boolean isRtl = G0_2.getLayoutDirection(view) == 1;
+    public final int clampViewPositionHorizontal(View view, int left, int dx) {
+        boolean isRtl = ViewCompat.getLayoutDirection(view) == 1;
         int direction = this.swipeBehavior.d;
         // Mode 0 allows only moves toward the end side and mode 1 only toward the start side;
         // other modes allow both. Each direction is capped at one width from the start.
@@ -119,18 +118,18 @@ public final class SwipeDismissDragCallback extends e_2 {
     }
 
     @Override
-    public final int f(View view, int top) {
+    public final int clampViewPositionVertical(View view, int top, int dy) {
         // The vertical position is pinned, so only horizontal drags move the view.
         return view.getTop();
     }
 
     @Override
-    public final int r(View view) {
+    public final int getViewHorizontalDragRange(View view) {
         return view.getWidth();
     }
 
     @Override
-    public final void z(View view, int pointerId) {
+    public final void onViewCaptured(View view, int pointerId) {
         this.activePointerId = pointerId;
         this.initialLeft = view.getLeft();
         ViewParent parent = view.getParent();

@@ -16,7 +16,10 @@ object GatewayLogger {
      * Kotlin throws UninitializedPropertyAccessException. translateError reads it only when a
      * branch resolves to a resource string.
      */
+    @get:JvmName("appContext")
     lateinit var appContext: Context
+
+    fun getAppContext(): Context = appContext
 
     /**
      * Whether UI logging is enabled

@@ -47,7 +47,7 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
                 // This update is inside the try. If it throws, the catch below classifies that
                 // exception and may send the message again.
                 val updatedMessage = OutboundMessage.copyOf(currentMessage)
-                database.outboundMessageDao().update(updatedMessage)
+                database.smsMessageDao().update(updatedMessage)
 
                 GatewayLogger.logInfo(
                     "SMS",
@@ -108,9 +108,9 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
                 // Persist the message, then report the failure; a failed report is only logged
                 val database = ZenderDatabase.getInstance(service)
                 val updatedMessage = OutboundMessage.copyOf(currentMessage)
-                database.outboundMessageDao().update(updatedMessage)
+                database.smsMessageDao().update(updatedMessage)
                 try {
-                    DatabaseHelper().reportFailure(service, currentMessage.externalId, currentMessage.id, error)
+                    DatabaseHelper().reportFailure(service, currentMessage.userId, currentMessage.id, error)
                 } catch (reportError: Exception) {
                     GatewayLogger.logError(
                         "SMS",

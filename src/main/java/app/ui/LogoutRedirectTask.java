@@ -1,21 +1,21 @@
 package app.ui;
 
-import C2.w_2;
+import kotlinx.coroutines.CoroutineScope;
 
 import app.notify.SessionManager;
-import app.support.RuntimeUtils;
+import kotlin.ResultKt;
 
 import android.content.Intent;
 
 import dev.torlenor.smsgateway.activities.LoginActivity;
 import dev.torlenor.smsgateway.activities.PermissionSetupActivity;
 
-import t2.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Coroutine body that clears the stored session settings and sends the user back to the login screen.
  */
-public final class LogoutRedirectTask extends n2.g implements p_2 {
+public final class LogoutRedirectTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements Function2<Object, Object, Object> {
     /** Settings whose preferences are cleared. */
     public final SessionManager settings;
     /** Activity used to start the login screen and then finish. */
@@ -24,7 +24,7 @@ public final class LogoutRedirectTask extends n2.g implements p_2 {
     /**
      * Creates the coroutine state holding the settings and the activity.
      */
-    public LogoutRedirectTask(SessionManager settings, PermissionSetupActivity activity, l2.d_2 completion) {
+    public LogoutRedirectTask(SessionManager settings, PermissionSetupActivity activity, kotlin.coroutines.Continuation completion) {
         super(2, completion);
         this.settings = settings;
         this.activity = activity;
@@ -34,7 +34,7 @@ public final class LogoutRedirectTask extends n2.g implements p_2 {
      * Returns a fresh instance with the same settings and activity, bound to the given continuation.
      */
     @Override
-    public final l2.d_2 create(Object value, l2.d_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
         return new LogoutRedirectTask(this.settings, this.activity, completion);
     }
 
@@ -45,7 +45,7 @@ public final class LogoutRedirectTask extends n2.g implements p_2 {
     public final Object invoke(Object scope, Object completion) {
         // Each call builds a fresh instance for its continuation. The scope is cast but never
         // read.
-        return ((LogoutRedirectTask) this.create((w_2) scope, (l2.d_2) completion)).invokeSuspend(h2.k_2.a);
+        return ((LogoutRedirectTask) this.create((CoroutineScope) scope, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     /**
@@ -55,15 +55,15 @@ public final class LogoutRedirectTask extends n2.g implements p_2 {
     public final Object invokeSuspend(Object result) {
         // This runs before any side effect, so if it throws, nothing is cleared and nothing is
         // started.
-        RuntimeUtils.ensureSuccess(result);
+        ResultKt.throwOnFailure(result);
         // apply() persists in the background, but later reads in this process already see the
         // cleared values.
-        this.settings.preferences.edit().clear().apply();
+        this.settings.getPrefs().edit().clear().apply();
         PermissionSetupActivity activity = this.activity;
         activity.startActivity(new Intent(activity, LoginActivity.class));
         // The activity finishes after login is started, so it does not stay behind the login
         // screen.
         activity.finish();
-        return h2.k_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

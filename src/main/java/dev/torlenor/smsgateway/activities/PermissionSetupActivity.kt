@@ -1,5 +1,6 @@
 package dev.torlenor.smsgateway.activities
 
+import app.ui.LogoutRedirectTask
 import app.ui.PermissionProvider
 import app.notify.GatewayLogger
 import app.notify.SessionManager
@@ -7,10 +8,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.Settings
-import androidx.activity.result.d_2
+import androidx.activity.result.ActivityResultLauncher
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.O_2
-import e.h_2
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.ComponentActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -20,8 +21,8 @@ import org.greenrobot.eventbus.EventBus
  * Entry screen: a user with no stored session goes to login; otherwise every permission in
  * PermissionProvider.REQUIRED must be granted before the gateway screen opens.
  */
-class PermissionSetupActivity : h_2() {
-    lateinit var requestPermissionsLauncher: d_2<Array<String>>
+class PermissionSetupActivity : ComponentActivity() {
+    lateinit var requestPermissionsLauncher: ActivityResultLauncher<Array<String>>
     val permissionRequestCode = 1
     val permissions: Array<String> by lazy(PermissionProvider.REQUIRED)
     var eventBus: EventBus? = null
@@ -33,14 +34,14 @@ class PermissionSetupActivity : h_2() {
 
         // A denial asks again right away for whatever is still missing, and sets a flag so
         // onResume asks once more when the user comes back.
-        requestPermissionsLauncher = registerForActivityResult(O_2(1)) { results ->
+        requestPermissionsLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
             if (results.all { it.value }) {
                 launchGateway()
             } else {
                 permissionRecheckPending = true
                 requestMissingPermissions()
             }
-        } as d_2<Array<String>>
+        } as ActivityResultLauncher<Array<String>>
 
         val sharedPreferences = getSharedPreferences("ZenderSession", MODE_PRIVATE)
         val hash = sharedPreferences.getString("hash", null)
@@ -48,7 +49,9 @@ class PermissionSetupActivity : h_2() {
 
         // Both hash and site_url must be stored; if either is missing the user counts as logged
         // out.
-        if (hash != null && siteUrl != null) {
+        if (intent.getBooleanExtra("logout", false)) {
+            CoroutineScope(Dispatchers.Main).launch(block = LogoutRedirectTask(SessionManager(this), this, null) as suspend CoroutineScope.() -> Unit)
+        } else if (hash != null && siteUrl != null) {
             requestMissingPermissions()
         } else {
             startActivity(Intent(this, LoginActivity::class.java))
@@ -79,13 +82,13 @@ class PermissionSetupActivity : h_2() {
         if (missingPermissions.isEmpty()) {
             launchGateway()
         } else {
-            requestPermissionsLauncher.a(missingPermissions.toTypedArray())
+            requestPermissionsLauncher.launch(missingPermissions.toTypedArray())
         }
     }
 
     fun launchGateway() {
         val sessionManager = SessionManager(this)
-        val hash = sessionManager.getHash()
+        val hash = sessionManager.getSessionHash()
         // Reject a missing or known-bad ANDROID_ID
         val androidId = Settings.Secure.getString(contentResolver, "android_id")
         // A null or that fixed ANDROID_ID leaves deviceId null, which skips the device sync but

@@ -3,41 +3,41 @@ package dev.torlenor.smsgateway.activities
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
-import app.db.ReceivedMessageDao
-import androidx.activity.result.d_2
+import com.google.zxing.qrcode.QRCodeReader
+import androidx.activity.result.ActivityResultLauncher
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.O_2
+import androidx.activity.result.contract.ActivityResultContracts
 import dev.torlenor.smsgateway.R
-import e.h_2
+import androidx.activity.ComponentActivity
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import w.z_2
+import androidx.camera.core.Camera
 
 /**
  * Camera preview for QR scanning; the activity closes itself if camera permission is refused.
  */
-class QRScannerActivity : h_2() {
+class QRScannerActivity : ComponentActivity() {
 
     lateinit var previewView: PreviewView
     lateinit var cameraExecutor: ExecutorService
-    lateinit var cameraPermissionLauncher: d_2<String>
-    val scanner = ReceivedMessageDao(17)
+    lateinit var cameraPermissionLauncher: ActivityResultLauncher<String>
+    val scanner = QRCodeReader()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(2131427357)
 
-        cameraPermissionLauncher = registerForActivityResult(O_2(2)) { isGranted ->
+        cameraPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             if (isGranted) {
                 startCamera()
             } else {
                 finish()
             }
-        } as d_2<String>
+        } as ActivityResultLauncher<String>
 
-        previewView = findViewById(R.id.previewView)
+        previewView = findViewById(R.id.previewView)!!
         // Single-thread executor owned by this activity and shut down in onDestroy.
         cameraExecutor = Executors.newSingleThreadExecutor()
 
@@ -52,12 +52,12 @@ class QRScannerActivity : h_2() {
                 startCamera()
             }
             else -> {
-                cameraPermissionLauncher.a(Manifest.permission.CAMERA)
+                cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
             }
         }
     }
 
-    var camera: z_2? = null
+    var camera: Camera? = null
     var scanHandled = false
 
     fun startCamera() {
@@ -75,8 +75,8 @@ class QRScannerActivity : h_2() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         // A back press reports result code 101 to the caller.
         setResult(101)
+        super.onBackPressed()
     }
 }

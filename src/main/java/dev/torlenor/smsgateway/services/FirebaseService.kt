@@ -1,7 +1,7 @@
 package dev.torlenor.smsgateway.services
 
 import android.content.Intent
-import app.db.CampaignEntity
+import app.db.Campaign
 import app.db.OutboundMessage
 import app.db.UssdEntity
 import app.notify.ApiClient
@@ -9,8 +9,8 @@ import app.notify.DeviceHelper
 import app.notify.GatewayLogger
 import app.notify.SessionManager
 import app.notify.TokenSyncScheduler
-import sms.SmsProcessor
-import logging.ErrorLog
+import app.core.SmsProcessor
+import app.common.ErrorLog
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import dev.torlenor.smsgateway.R
@@ -284,15 +284,15 @@ class FirebaseService : FirebaseMessagingService() {
                     
                     if (existingCampaign == null) {
                         // Create new campaign record
-                        val newCampaign = CampaignEntity(
-                            id = 0,
-                            campaignNumber = campaignId,
-                            status = status
+                        val newCampaign = Campaign(
+                            0,
+                            campaignId,
+                            status
                         )
                         campaignDao.insert(newCampaign)
                     } else {
                         // Update existing campaign record
-                        val updatedCampaign = existingCampaign.copy(status = status)
+                        val updatedCampaign = Campaign(existingCampaign.id, existingCampaign.campaignId, status)
                         campaignDao.update(updatedCampaign)
                     }
                 } catch (e: Exception) {
@@ -337,8 +337,8 @@ class FirebaseService : FirebaseMessagingService() {
                 val response = apiService.getMessages(
                     MessageFetchRequest(
                         hash = sessionHash,
-                        id = deviceId,
-                        limit = actualLimit
+                        did = deviceId,
+                        diff = actualLimit
                     )
                 )
 
@@ -369,14 +369,14 @@ class FirebaseService : FirebaseMessagingService() {
                                     // queue picks it up.
                                     val entity = OutboundMessage(
                                         id = message.id,
-                                        uid = message.uid,
-                                        cid = message.cid,
-                                        sim = message.sim,
-                                        recipient = message.recipient,
-                                        message = message.message,
+                                        userId = message.uid,
+                                        campaignId = message.cid,
+                                        simSlot = message.sim,
+                                        recipientNumber = message.recipient,
+                                        messageContent = message.message,
                                         priority = message.priority,
                                         isProcessed = false,
-                                        type = msgType,
+                                        messageType = msgType,
                                         attachment = message.attachment
                                     )
                                     dao.insert(entity)
@@ -439,7 +439,7 @@ class FirebaseService : FirebaseMessagingService() {
                 val response = apiService.getUssdRequests(
                     UssdFetchRequest(
                         hash = sessionHash,
-                        id = deviceId
+                        did = deviceId
                     )
                 )
 
@@ -463,10 +463,10 @@ class FirebaseService : FirebaseMessagingService() {
                                 } else {
                                     val entity = UssdEntity(
                                         id = ussd.id,
-                                        uid = ussd.uid,
-                                        sim = ussd.sim,
-                                        code = ussd.code,
-                                        status = 5,
+                                        userId = ussd.uid,
+                                        simSlot = ussd.sim,
+                                        ussdCode = ussd.code,
+                                        priority = 5,
                                         isProcessed = false
                                     )
                                     dao.insert(entity)

@@ -1,6 +1,6 @@
 package dev.torlenor.smsgateway.sms.receivers
 
-import queue.SmsProcessor
+import app.core.SmsProcessor
 
 import android.app.PendingIntent
 import android.content.BroadcastReceiver

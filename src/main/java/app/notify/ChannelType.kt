@@ -1,0 +1,6 @@
+package app.notify
+
+/**
+ * Notification channel a progress notification belongs to.
+ */
+enum class ChannelType { SMS, USSD, UNIFIED }

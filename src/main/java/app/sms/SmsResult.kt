@@ -1,0 +1,6 @@
+package app.sms
+
+/**
+ * Outcome of an SMS operation.
+ */
+internal sealed class SmsResult

@@ -1,0 +1,30 @@
+// Stand-in for the settle runnable of Material's SwipeDismissBehavior (see that stand-in).
+package B;
+
+import android.view.View;
+
+import androidx.core.view.ViewCompat;
+
+import com.google.android.material.behavior.SwipeDismissBehavior;
+
+/** Moves a released view on each animation frame until it settles, then reports a dismissal. */
+public final class h_2 implements Runnable {
+    private final SwipeDismissBehavior behavior;
+    private final View view;
+    private final boolean dismiss;
+
+    public h_2(SwipeDismissBehavior behavior, View view, boolean dismiss) {
+        this.behavior = behavior;
+        this.view = view;
+        this.dismiss = dismiss;
+    }
+
+    @Override
+    public void run() {
+        if (behavior.a.continueSettling(true)) {
+            ViewCompat.postOnAnimation(view, this);
+        } else if (dismiss && behavior.listener != null) {
+            behavior.listener.onDismiss(view);
+        }
+    }
+}
