@@ -2,7 +2,6 @@ package app.db;
 
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
-import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Reads and writes the {@code Campaigns} table. Blocking: call it off the main thread.
@@ -35,7 +34,7 @@ public final class CampaignDao {
     }
 
     public void deleteAll() {
-        execute(deleteAllQuery);
+        DaoSupport.execute(database, deleteAllQuery);
     }
 
     /** The campaign whose server number is {@code campaignNumber}, or null. */
@@ -43,26 +42,5 @@ public final class CampaignDao {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM Campaigns WHERE campaignId = ? LIMIT 1", 1);
         query.bindLong(1, campaignNumber);
         return (Campaign) new QueryCallable(this, 0, query).call();
-    }
-
-    /** Runs a shared statement with {@code args} bound in order, in a transaction; returns the rows changed. */
-    private int execute(MessageCleanupQuery query, long... args) {
-        database.assertNotSuspendingTransaction();
-        SupportSQLiteStatement statement = query.acquire();
-        for (int i = 0; i < args.length; i++) {
-            statement.bindLong(i + 1, args[i]);
-        }
-        try {
-            database.beginTransaction();
-            try {
-                int rows = statement.executeUpdateDelete();
-                database.setTransactionSuccessful();
-                return rows;
-            } finally {
-                database.endTransaction();
-            }
-        } finally {
-            query.release(statement);
-        }
     }
 }

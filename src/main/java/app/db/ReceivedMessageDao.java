@@ -2,7 +2,6 @@ package app.db;
 
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
-import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +10,6 @@ import java.util.List;
  * Reads and writes the {@code ReceivedMessages} table, the incoming SMS waiting to be synced to the
  * server. Blocking: call it off the main thread.
  */
-@SuppressWarnings("unchecked")
 public final class ReceivedMessageDao {
     public final RoomDatabase database;
     public final EntityInsertAdapter insertAdapter;
@@ -50,55 +48,23 @@ public final class ReceivedMessageDao {
     }
 
     public void markSynced(long id) {
-        execute(markSyncedQuery, id);
+        DaoSupport.execute(database, markSyncedQuery, id);
     }
 
     public void update(ReceivedMessage message) {
-        handle(updateAdapter, message);
+        DaoSupport.handle(database, updateAdapter, message);
     }
 
     public void delete(ReceivedMessage message) {
-        handle(deleteAdapter, message);
+        DaoSupport.handle(database, deleteAdapter, message);
     }
 
     /** Deletes the messages received strictly before {@code cutoff}. */
     public void deleteOlderThan(long cutoff) {
-        execute(deleteOlderThanQuery, cutoff);
+        DaoSupport.execute(database, deleteOlderThanQuery, cutoff);
     }
 
     public void deleteAll() {
-        execute(deleteAllQuery);
-    }
-
-    private void handle(EntityUpdateDeleteAdapter adapter, ReceivedMessage message) {
-        database.assertNotSuspendingTransaction();
-        database.beginTransaction();
-        try {
-            adapter.handle(message);
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
-    }
-
-    /** Runs a shared statement with {@code args} bound in order, in a transaction; returns the rows changed. */
-    private int execute(MessageCleanupQuery query, long... args) {
-        database.assertNotSuspendingTransaction();
-        SupportSQLiteStatement statement = query.acquire();
-        for (int i = 0; i < args.length; i++) {
-            statement.bindLong(i + 1, args[i]);
-        }
-        try {
-            database.beginTransaction();
-            try {
-                int rows = statement.executeUpdateDelete();
-                database.setTransactionSuccessful();
-                return rows;
-            } finally {
-                database.endTransaction();
-            }
-        } finally {
-            query.release(statement);
-        }
+        DaoSupport.execute(database, deleteAllQuery);
     }
 }
