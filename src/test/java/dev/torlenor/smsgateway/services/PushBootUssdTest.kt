@@ -153,6 +153,14 @@ class PushBootUssdTest {
     }
 
     @Test
+    fun newTokenReachesServer() {
+        val intent = Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t2")
+        Robolectric.buildService(FirebaseService::class.java, intent).create().startCommand(0, 1)
+        until { server.tokens.isNotEmpty() }
+        assertEquals("t2", server.tokens[0].token)
+    }
+
+    @Test
     fun bootWithSessionSendsTokenArmsAlarmAndStartsQueue() {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         until { server.tokens.isNotEmpty() }
