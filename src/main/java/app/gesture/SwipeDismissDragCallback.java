@@ -95,6 +95,9 @@ public final class SwipeDismissDragCallback extends ViewDragHelper.Callback {
         }
         if (swipeDismissBehavior.a.settleCapturedViewAt(target, view.getTop())) {
             ViewCompat.postOnAnimation(view, new h_2(swipeDismissBehavior, view, dismiss));
+        } else if (dismiss && swipeDismissBehavior.listener != null) {
+            // Released already at its target (a drag capped at one full width): nothing to settle.
+            swipeDismissBehavior.listener.onDismiss(view);
         }
     }
 

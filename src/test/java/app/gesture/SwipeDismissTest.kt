@@ -56,6 +56,13 @@ class SwipeDismissTest {
     }
 
     @Test
+    fun draggedPastItsFullWidthIsDismissedOnce() {
+        drag(250f)
+        assertEquals(200, view.left)
+        assertEquals(listOf(view), dismissed)
+    }
+
+    @Test
     fun shortDragFadesBetweenTheTwoDistancesAndSettlesBack() {
         behavior.e = 0.1f
         behavior.f = 0.6f
