@@ -11,16 +11,18 @@ import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
 import app.core.SmsProcessor
 import app.db.Campaign
 import app.db.OutboundMessage
+import com.google.firebase.messaging.FirebaseMessagingService
 import dev.torlenor.smsgateway.databases.ZenderDatabase
-import dev.torlenor.smsgateway.mms.receivers.MmsSentReceiver
+import dev.torlenor.smsgateway.services.FirebaseService
 import dev.torlenor.smsgateway.services.MessageQueueService
+import dev.torlenor.smsgateway.services.MessageRequest
 import dev.torlenor.smsgateway.sms.receivers.SmsStatusDeliveredReceiver
 import dev.torlenor.smsgateway.sms.receivers.SmsStatusSentReceiver
 import gateway.GatewayServer
-import java.io.File
 import java.io.IOException
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -38,32 +40,25 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.util.ReflectionHelpers
+import org.robolectric.shadows.ShadowSmsManager
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SendQueueTest.RecordingSmsManager::class])
+@Config(shadows = [SendQueueTest.TestRadio::class])
 class SendQueueTest {
-    /** The device's SMS service: keeps every send in order (recipient or PDU uri, sent intent, delivery intent). */
+    /** The phone's radio: Robolectric's own checks run, then every send is kept in order (recipient or PDU uri, sent intent, delivery intent). */
     @Implements(SmsManager::class)
-    class RecordingSmsManager {
+    class TestRadio : ShadowSmsManager() {
         @Implementation
-        fun divideMessage(text: String?) = arrayListOf(text)
-
-        @Implementation
-        fun sendTextMessage(to: String?, sc: String?, text: String?, sent: PendingIntent?, delivered: PendingIntent?) {
+        override fun sendTextMessage(to: String?, sc: String?, text: String?, sent: PendingIntent?, delivered: PendingIntent?) {
+            super.sendTextMessage(to, sc, text, sent, delivered)
             sends += Triple(to, sent, delivered)
         }
 
         @Implementation
-        fun sendMultimediaMessage(c: Context?, uri: Uri?, url: String?, config: Bundle?, sent: PendingIntent?) {
+        override fun sendMultimediaMessage(c: Context?, uri: Uri?, url: String?, config: Bundle?, sent: PendingIntent?) {
+            super.sendMultimediaMessage(c, uri, url, config, sent)
             sends += Triple(uri.toString(), sent, null)
-        }
-
-        /** A fresh manager each time: the framework's cached default keeps the shadow of the test that made it. */
-        companion object {
-            @JvmStatic @Implementation
-            fun getDefault(): SmsManager = ReflectionHelpers.callConstructor(SmsManager::class.java,
-                ReflectionHelpers.ClassParameter.from(Context::class.java, null), ReflectionHelpers.ClassParameter.from(Int::class.java, 1))
         }
     }
 
@@ -80,6 +75,8 @@ class SendQueueTest {
         app.getSharedPreferences("ZenderSession", 0).edit()
             .putString("hash", server.issueHash()).putString("site_url", server.url()).commit()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "dev1")
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(0).buildSubscriptionInfo())
     }
 
     @After
@@ -92,8 +89,8 @@ class SendQueueTest {
 
     private fun <T> db(block: suspend ZenderDatabase.() -> T) = runBlocking(Dispatchers.IO) { ZenderDatabase.getInstance(app).block() }
 
-    private fun msg(id: Int, campaign: Int, priority: Int, type: String = "SMS", attachment: String? = null) =
-        OutboundMessage(id, 100 + id, campaign, 1, "+1555000$id", "text $id", priority, false, type, attachment)
+    private fun msg(id: Int, campaign: Int, priority: Int) =
+        OutboundMessage(id, 100 + id, campaign, 1, "+1555000$id", "text $id", priority, false, "SMS", null)
 
     private fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
@@ -103,32 +100,27 @@ class SendQueueTest {
         }
     }
 
+    private fun runQueue() {
+        val service = Robolectric.buildService(MessageQueueService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1).get()
+        await { shadowOf(service).isStoppedBySelf }
+    }
+
     private fun reports() = server.reports.map { "${it.uid}:${it.mid}:${it.code}:${it.status}" }
 
     @Test
     fun queueSendsActiveMessagesByPriorityAndLeavesStoppedCampaignPending() {
-        server.addAttachment("a.png", byteArrayOf(7, 8, 9))
         db {
             campaignDao().insert(Campaign(0, 7, false))
             smsMessageDao().insert(msg(1, 0, 1))
             smsMessageDao().insert(msg(2, 7, 9))
-            smsMessageDao().insert(msg(3, 0, 5, "MMS", "attachments/a.png"))
+            smsMessageDao().insert(msg(3, 0, 5))
         }
         SmsProcessor.processQueue(app)
-        val service = Robolectric.buildService(MessageQueueService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1).get()
-        await { shadowOf(service).isStoppedBySelf }
+        runQueue()
 
-        assertEquals(2, sends.size)
-        val (uri, mmsSent, _) = sends[0]
-        val pdu = File(Uri.parse(uri).path!!).readBytes()
-        assertEquals(0x8C.toByte(), pdu[0])
-        assertArrayEquals(byteArrayOf(7, 8, 9), pdu.copyOfRange(pdu.size - 3, pdu.size))
-        val mmsIntent = shadowOf(mmsSent).savedIntent
-        assertEquals(MmsSentReceiver::class.java.name, mmsIntent.component!!.className)
-        assertEquals(listOf(103, 3), listOf(mmsIntent.getIntExtra("EXTRA_UID", 0), mmsIntent.getIntExtra("EXTRA_MID", 0)))
-        val (to, sent, delivered) = sends[1]
-        assertEquals("+15550001", to)
+        assertEquals(listOf("+15550003", "+15550001"), sends.map { it.first })
+        val (_, sent, delivered) = sends[1]
         assertEquals(SmsStatusSentReceiver::class.java.name, shadowOf(sent).savedIntent.component!!.className)
         assertEquals(SmsStatusDeliveredReceiver::class.java.name, shadowOf(delivered).savedIntent.component!!.className)
 
@@ -155,12 +147,22 @@ class SendQueueTest {
     }
 
     @Test
-    fun mmsSentResultReachesServerAndMarksRowProcessed() {
-        db { smsMessageDao().insert(msg(6, 0, 1, "MMS", "x")) }
-        val intent = Intent(app, MmsSentReceiver::class.java).putExtra("EXTRA_UID", 106).putExtra("EXTRA_MID", 6)
-        app.sendOrderedBroadcast(intent, null, null, null, Activity.RESULT_OK, null, null)
+    fun pushedMmsReachesTheRadioAsContentUriAndItsSentResultReachesServer() {
+        server.addAttachment("logo.png", byteArrayOf(7, 8, 9))
+        server.queueMessage(MessageRequest(6, 106, 0, 1, 1, "+15550006", "see", 5, "attachments/logo.png"))
+        val push = Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("action", "message_request")
+        Robolectric.buildService(FirebaseService::class.java, push).create().startCommand(0, 1)
+        await { shadowOf(app).peekNextStartedService() != null }
+        runQueue()
+
+        val (uri, sent, _) = sends.single()
+        assertEquals("content", Uri.parse(uri).scheme)
+        val pdu = app.contentResolver.openInputStream(Uri.parse(uri))!!.use { it.readBytes() }
+        assertArrayEquals(byteArrayOf(0x8C.toByte(), 0x80.toByte()), pdu.copyOfRange(0, 2))
+        assertArrayEquals(byteArrayOf(7, 8, 9), pdu.copyOfRange(pdu.size - 3, pdu.size))
+        sent!!.send(app, Activity.RESULT_OK, null)
         shadowOf(Looper.getMainLooper()).idle()
-        await { db { smsMessageDao().getPendingMessageCount() } == 0 }
+        await { server.reports.isNotEmpty() }
         assertEquals(listOf("106:6:MMS_SENT:sent"), reports())
     }
 }

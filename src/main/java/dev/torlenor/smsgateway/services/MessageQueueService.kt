@@ -3,11 +3,11 @@ package dev.torlenor.smsgateway.services
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
-import android.net.Uri
 import android.os.IBinder
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import androidx.core.app.NotificationCompat
+import androidx.core.content.FileProvider
 import app.db.OutboundMessage
 import app.notify.ApiClient
 import app.notify.GatewayLogger
@@ -158,7 +158,8 @@ class MessageQueueService : Service() {
 
     /**
      * Fetches the attachment (a URL, absolute or relative to the site URL), writes an M-Send.req
-     * PDU of the text and the attachment into the cache, and hands it to the SmsManager.
+     * PDU of the text and the attachment into the cache, and hands it to the SmsManager as a content
+     * URI of the app's FileProvider, which the phone's MMS service reads.
      */
     private suspend fun sendMms(message: OutboundMessage) {
         val response = ApiClient.createService().downloadAttachment(message.attachment ?: "")
@@ -175,7 +176,9 @@ class MessageQueueService : Service() {
                 .putExtra("EXTRA_UID", message.userId)
                 .putExtra("EXTRA_MID", message.id)
         )
-        smsManager(message.simSlot).sendMultimediaMessage(this, Uri.fromFile(file), null, null, sentIntent)
+        smsManager(message.simSlot).sendMultimediaMessage(
+            this, FileProvider.getUriForFile(this, "$packageName.fileprovider", file), null, null, sentIntent
+        )
     }
 
     /**
