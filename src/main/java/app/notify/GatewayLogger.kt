@@ -72,6 +72,9 @@ object GatewayLogger {
             // Gateway internal errors
             errorMessage.contains("EM1001", ignoreCase = false) ->
                 appContext.getString(R.string.error_internal_server)
+            // EM10027 holds EM1002, so it is tested first.
+            errorMessage.contains("EM10027", ignoreCase = false) ->
+                appContext.getString(R.string.error_gateway_ussd_timeout)
             errorMessage.contains("EM1002", ignoreCase = false) ->
                 appContext.getString(R.string.error_gateway_authentication)
             errorMessage.contains("EM1003", ignoreCase = false) ->
@@ -113,8 +116,6 @@ object GatewayLogger {
             // Codes not listed above fall to the two generic checks below. The regex uses
             // matches(), which must cover the whole string, and '.' does not cross line breaks, so
             // it only catches single-line messages.
-            errorMessage.contains("EM10027", ignoreCase = false) ->
-                appContext.getString(R.string.error_gateway_ussd_timeout)
             // Other gateway error codes
             errorMessage.contains("Unable to process request: EM", ignoreCase = false) ->
                 appContext.getString(R.string.error_gateway_internal)
@@ -155,6 +156,8 @@ object GatewayLogger {
                 appContext.getString(R.string.error_mms_send_failed)
             
             // Database errors
+            errorMessage.contains("Cannot open database", ignoreCase = false) ->
+                appContext.getString(R.string.error_database_cannot_open)
             errorMessage.contains("database", ignoreCase = false) && errorMessage.contains("lock", ignoreCase = true) ->
                 appContext.getString(R.string.error_database_busy)
             // This check is case-insensitive, so it takes every remaining mention of the word. For
@@ -164,8 +167,6 @@ object GatewayLogger {
                 appContext.getString(R.string.error_database_generic)
             errorMessage.contains("SQLite", ignoreCase = false) ->
                 appContext.getString(R.string.error_database_generic)
-            errorMessage.contains("Cannot open database", ignoreCase = false) ->
-                appContext.getString(R.string.error_database_cannot_open)
             
             // Network errors
             errorMessage.contains("IOException", ignoreCase = false) ->

@@ -1,5 +1,7 @@
 package app.notify
 
+import kotlinx.coroutines.CancellationException
+
 /**
  * Processes queued USSD messages with priority handling.
  */
@@ -74,8 +76,8 @@ class QueueProcessor {
             // Add to processing queue
             queues.processingQueue.add(item)
             
-            // An exception ends only this item. The finally block still removes it from
-            // processingQueue, and the loop moves on.
+            // An exception ends only this item, unless it is the cancellation of the run, which ends
+            // the loop. The finally block still removes it from processingQueue.
             try {
                 // Process the item
                 val success = onProcessItem(item, currentIndex, totalCount)
@@ -85,6 +87,7 @@ class QueueProcessor {
                     GatewayLogger.trace("$category item #${item.ussd.id} processed successfully")
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 GatewayLogger.logError("MSG", "Error processing $category item #${item.ussd.id}: ${e.message}", "Processor", e)
             } finally {
                 // Remove from processing queue

@@ -471,7 +471,10 @@ class SmsNotifier(
                 return
             }
 
-            // Otherwise, send it immediately
+            // Otherwise, send it immediately; an update still queued from earlier is older, so it
+            // is dropped rather than shown over this one.
+            notifier.pendingNotifications.remove(channelType)
+            notifier.pendingRunnables.remove(channelType)?.let { notifier.handler.removeCallbacks(it) }
             notifier.showNotification(progress, customMessage)
         }
 

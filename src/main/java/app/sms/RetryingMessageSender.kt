@@ -8,6 +8,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import kotlin.math.min
 import kotlin.math.pow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -34,6 +35,7 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
         send: suspend (OutboundMessage) -> Boolean
     ): Boolean {
         val currentMessage = message
+        var sent = false
 
         // Runs at most maxRetries + 1 attempts, and shouldRetry lowers that to four. A negative
         // maxRetries gives an empty range, so nothing is sent.
@@ -42,10 +44,11 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
                 // The Boolean returned by send is ignored. Only a thrown exception counts as a
                 // failure.
                 send(currentMessage)
+                sent = true
 
                 val database = ZenderDatabase.getInstance(service)
-                // This update is inside the try. If it throws, the catch below classifies that
-                // exception and may send the message again.
+                // A failure from here on (this update) goes to the caller: the message went out
+                // and is not sent again.
                 val updatedMessage = OutboundMessage.copyOf(currentMessage)
                 database.smsMessageDao().update(updatedMessage)
 
@@ -60,6 +63,7 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
                 )
                 return true
             } catch (e: Exception) {
+                if (sent || e is CancellationException) throw e
                 val error = classify(e)
                 GatewayLogger.logWarning(
                     "SMS",

@@ -15,6 +15,8 @@ import android.telephony.SubscriptionManager
 import app.core.SmsProcessor
 import app.db.Campaign
 import app.db.OutboundMessage
+import app.notify.ProgressStage
+import app.notify.SmsNotifier
 import com.google.firebase.messaging.FirebaseMessagingService
 import dev.torlenor.smsgateway.databases.ZenderDatabase
 import dev.torlenor.smsgateway.services.FirebaseService
@@ -144,6 +146,23 @@ class SendQueueTest {
         assertEquals(true to 2, retried to calls)
         assertEquals(0, db { smsMessageDao().getPendingMessageCount() })
         assertEquals(1, server.reports.size)
+
+        calls = 0
+        db { smsMessageDao().insert(msg(6, 0, 1)); openHelper.writableDatabase.execSQL("CREATE TRIGGER full BEFORE UPDATE ON SmsMessages BEGIN SELECT RAISE(ABORT, 'disk is full'); END") }
+        assertThrows(Exception::class.java) { db { sender.sendWithRetry(msg(6, 0, 1), 3) { calls++; true } } }
+        assertEquals(1, calls)
+    }
+
+    @Test
+    fun throttledProgressDoesNotReplaceALaterShownState() {
+        val notifier = SmsNotifier(Robolectric.buildService(MessageQueueService::class.java).create().get())
+        SmsNotifier.notifyThrottled(notifier, SmsNotifier.create(0, 2, ProgressStage.SENDING))
+        SmsNotifier.notifyThrottled(notifier, SmsNotifier.create(1, 2, ProgressStage.SENDING))
+        Thread.sleep(500)
+        SmsNotifier.notifyThrottled(notifier, SmsNotifier.create(2, 2, ProgressStage.COMPLETED))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2)
+        assertEquals(100, shown.extras.getInt(Notification.EXTRA_PROGRESS))
     }
 
     @Test

@@ -32,14 +32,13 @@ class PermissionSetupActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // A denial asks again right away for whatever is still missing, and sets a flag so
-        // onResume asks once more when the user comes back.
+        // A denial sets a flag so onRestart asks once more for whatever is still missing when the
+        // user comes back; the resume right after the permission dialog does not ask again.
         requestPermissionsLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
             if (results.all { it.value }) {
                 launchGateway()
             } else {
                 permissionRecheckPending = true
-                requestMissingPermissions()
             }
         } as ActivityResultLauncher<Array<String>>
 
@@ -59,8 +58,8 @@ class PermissionSetupActivity : ComponentActivity() {
         }
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onRestart() {
+        super.onRestart()
         if (permissionRecheckPending) {
             permissionRecheckPending = false
             requestMissingPermissions()

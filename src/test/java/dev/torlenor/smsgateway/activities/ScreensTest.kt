@@ -96,9 +96,11 @@ class ScreensTest {
         val gateway = reachGateway(login)
         assertSame(gateway, GatewayActivity.instance)
         GatewayLogger.logInfo("T", "hello", "Test")
+        GatewayLogger.logError("T", "Unable to process request: EM10027", "Ussd")
         Thread { GatewayLogger.logWarning("T", "from worker") }.apply { start(); join() }
         waitFor { gateway.text(R.id.logView).text.contains("from worker") }
         assertTrue(gateway.text(R.id.logView).text.contains("[Test] hello"))
+        assertTrue(gateway.text(R.id.logView).text.contains("[Ussd] " + app.getString(R.string.error_gateway_ussd_timeout)))
     }
 
     @Test
@@ -170,6 +172,23 @@ class ScreensTest {
         val asked = shadowOf(scanner).lastRequestedPermission
         scanner.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(scanner.isFinishing)
+    }
+
+    @Test
+    fun refusedPermissionIsAskedAgainOnlyWhenTheUserComesBack() {
+        SessionManager(app).saveDeviceSettings("h", "Shop", 1, 0, 1, 5)
+        prefs.edit().putString("site_url", server.url()).commit()
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS)
+        val controller = Robolectric.buildActivity(PermissionSetupActivity::class.java).setup()
+        val setup = controller.get()
+        val asked = shadowOf(setup).lastRequestedPermission
+        controller.pause()
+        setup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        controller.resume()
+        assertSame(asked, shadowOf(setup).lastRequestedPermission)
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        controller.pause().stop().restart().start().resume()
+        assertEquals(GatewayActivity::class.java.name, shadowOf(setup).nextStartedActivity.component?.className)
     }
 
     @Test

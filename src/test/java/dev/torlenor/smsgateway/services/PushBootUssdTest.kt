@@ -17,7 +17,10 @@ import dev.torlenor.smsgateway.activities.PermissionSetupActivity
 import dev.torlenor.smsgateway.databases.ZenderDatabase
 import dev.torlenor.smsgateway.sms.receivers.ScheduledSmsReceiver
 import gateway.GatewayServer
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.*
@@ -36,14 +39,14 @@ import org.robolectric.shadows.ShadowTelephonyManager
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PushBootUssdTest.UssdNetwork::class])
 class PushBootUssdTest {
-    /** The network's part of a USSD dial: "*8#" fails, any other code is answered. */
+    /** The network's part of a USSD dial: "*8#" fails, "*0#" gets no answer, any other code is answered. */
     @Implements(TelephonyManager::class)
     class UssdNetwork : ShadowTelephonyManager() {
         @Implementation
         fun sendUssdRequest(code: String, callback: TelephonyManager.UssdResponseCallback, handler: Handler) {
             dialed += code
             val tm = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java)
-            if (code == "*8#") callback.onReceiveUssdResponseFailed(tm, code, -1) else callback.onReceiveUssdResponse(tm, code, "ok $code")
+            if (code == "*8#") callback.onReceiveUssdResponseFailed(tm, code, -1) else if (code != "*0#") callback.onReceiveUssdResponse(tm, code, "ok $code")
         }
     }
 
@@ -188,5 +191,16 @@ class PushBootUssdTest {
         assertEquals(listOf(9 to 1, 8 to 2, 3 to 1), server.ussdResponses.map { it.ussd_id to it.status })
         assertEquals("ok *9#", server.ussdResponses[0].response)
         assertEquals(0, io { db.ussdDao().getPendingCount() })
+    }
+
+    @Test
+    fun cancelledUssdQueueDialsNoMore() {
+        dialed.clear()
+        io { db.ussdDao().insert(UssdEntity(1, 1, 1, "*0#", 9, false)); db.ussdDao().insert(UssdEntity(2, 1, 1, "*2#", 1, false)) }
+        val job = CoroutineScope(Dispatchers.IO).launch { TokenSyncScheduler.processUssdQueue(app, null) }
+        until { dialed.isNotEmpty() }
+        runBlocking { job.cancelAndJoin() }
+        assertEquals(listOf("*0#"), dialed)
+        assertEquals(2, io { db.ussdDao().getPendingCount() })
     }
 }
