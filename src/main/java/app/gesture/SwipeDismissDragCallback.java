@@ -1,10 +1,9 @@
 package app.gesture;
 
-import B.h_2;
-
 import android.view.View;
 import android.view.ViewParent;
 
+import com.google.android.material.behavior.SettleRunnable;
 import com.google.android.material.behavior.SwipeDismissBehavior;
 
 import androidx.core.view.ViewCompat;
@@ -24,7 +23,7 @@ public final class SwipeDismissDragCallback extends ViewDragHelper.Callback {
     public SwipeDismissDragCallback(SwipeDismissBehavior swipeDismissBehavior) {
         this.swipeBehavior = swipeDismissBehavior;
         // A value of -1 means no pointer holds the view. It is reset on every release.
-        this.activePointerId = -1;
+        this.activePointerId = ViewDragHelper.INVALID_POINTER;
     }
 
     @Override
@@ -35,18 +34,18 @@ public final class SwipeDismissDragCallback extends ViewDragHelper.Callback {
     public final void onViewPositionChanged(View view, int left, int top, int dx, int dy) {
         float width = view.getWidth();
         SwipeDismissBehavior swipeDismissBehavior = this.swipeBehavior;
-        // Both fractions are of the view width. The view is fully opaque up to e and fully
-        // transparent from f onward.
-        float startFraction = swipeDismissBehavior.e;
-        float endFraction = swipeDismissBehavior.f;
+        // Both fractions are of the view width. The view is fully opaque up to startFraction and
+        // fully transparent from endFraction onward.
+        float startFraction = swipeDismissBehavior.alphaStartSwipeDistance;
+        float endFraction = swipeDismissBehavior.alphaEndSwipeDistance;
         float distance = Math.abs(left - this.initialLeft);
         if (distance <= width * startFraction) {
             view.setAlpha(1.0f);
         } else if (distance >= width * endFraction) {
             view.setAlpha(0.0f);
         } else {
-            // Alpha falls linearly between the two bounds. For example, with width 200, e 0.1 and
-            // f 0.6, a distance of 70 gives 1 - (70-20)/(120-20) = 0.5.
+            // Alpha falls linearly between the two bounds. For example, with width 200,
+            // startFraction 0.1 and endFraction 0.6, a distance of 70 gives 1 - (70-20)/(120-20) = 0.5.
             view.setAlpha(Math.min(Math.max(0.0f, 1.0f - ((distance - (width * startFraction)) / ((endFraction * width) - (width * startFraction)))), 1.0f));
         }
     }
@@ -55,14 +54,14 @@ public final class SwipeDismissDragCallback extends ViewDragHelper.Callback {
     public final void onViewReleased(View view, float xVelocity, float yVelocity) {
         boolean dismiss;
         int target;
-        this.activePointerId = -1;
+        this.activePointerId = ViewDragHelper.INVALID_POINTER;
         int width = view.getWidth();
         SwipeDismissBehavior swipeDismissBehavior = this.swipeBehavior;
         // After a fling, mode 2 dismisses in either direction. Mode 0 dismisses only toward the
         // end side and mode 1 only toward the start side, both mirrored for right-to-left layouts.
         if (xVelocity != 0.0f) {
-            boolean isRtl = ViewCompat.getLayoutDirection(view) == 1;
-            int direction = swipeDismissBehavior.d;
+            boolean isRtl = ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
+            int direction = swipeDismissBehavior.swipeDirection;
             if (direction == 2) {
                 dismiss = true;
             } else if (direction == 0) {
@@ -93,8 +92,8 @@ public final class SwipeDismissDragCallback extends ViewDragHelper.Callback {
         } else {
             target = this.initialLeft;
         }
-        if (swipeDismissBehavior.a.settleCapturedViewAt(target, view.getTop())) {
-            ViewCompat.postOnAnimation(view, new h_2(swipeDismissBehavior, view, dismiss));
+        if (swipeDismissBehavior.viewDragHelper.settleCapturedViewAt(target, view.getTop())) {
+            ViewCompat.postOnAnimation(view, new SettleRunnable(swipeDismissBehavior, view, dismiss));
         } else if (dismiss && swipeDismissBehavior.listener != null) {
             // Released already at its target (a drag capped at one full width): nothing to settle.
             swipeDismissBehavior.listener.onDismiss(view);
@@ -104,15 +103,15 @@ public final class SwipeDismissDragCallback extends ViewDragHelper.Callback {
     @Override
     public final boolean tryCaptureView(View view, int pointerId) {
         int current = this.activePointerId;
-        // A view that is already held cannot be taken by another pointer, and s must also accept
-        // the view.
-        return (current == -1 || current == pointerId) && this.swipeBehavior.s(view);
+        // A view that is already held cannot be taken by another pointer, and canSwipeDismissView
+        // must also accept the view.
+        return (current == ViewDragHelper.INVALID_POINTER || current == pointerId) && this.swipeBehavior.canSwipeDismissView(view);
     }
 
     @Override
     public final int clampViewPositionHorizontal(View view, int left, int dx) {
-        boolean isRtl = ViewCompat.getLayoutDirection(view) == 1;
-        int direction = this.swipeBehavior.d;
+        boolean isRtl = ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
+        int direction = this.swipeBehavior.swipeDirection;
         // Mode 0 allows only moves toward the end side and mode 1 only toward the start side;
         // other modes allow both. Each direction is capped at one width from the start.
         int min = direction != 0 ? direction != 1 ? this.initialLeft - view.getWidth() : isRtl ? this.initialLeft : this.initialLeft - view.getWidth() : isRtl ? this.initialLeft - view.getWidth() : this.initialLeft;
@@ -138,10 +137,11 @@ public final class SwipeDismissDragCallback extends ViewDragHelper.Callback {
         ViewParent parent = view.getParent();
         if (parent != null) {
             SwipeDismissBehavior swipeDismissBehavior = this.swipeBehavior;
-            // c is true only while the parent request is running.
-            swipeDismissBehavior.c = true;
+            // requestingDisallowInterceptTouchEvent is true only while the parent request is
+            // running.
+            swipeDismissBehavior.requestingDisallowInterceptTouchEvent = true;
             parent.requestDisallowInterceptTouchEvent(true);
-            swipeDismissBehavior.c = false;
+            swipeDismissBehavior.requestingDisallowInterceptTouchEvent = false;
         }
     }
 }

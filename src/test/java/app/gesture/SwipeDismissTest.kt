@@ -64,8 +64,8 @@ class SwipeDismissTest {
 
     @Test
     fun shortDragFadesBetweenTheTwoDistancesAndSettlesBack() {
-        behavior.e = 0.1f
-        behavior.f = 0.6f
+        behavior.alphaStartSwipeDistance = 0.1f
+        behavior.alphaEndSwipeDistance = 0.6f
         drag(-70f) { assertEquals(0.5f, view.alpha, 0.01f) }
         assertEquals(0, view.left)
         assertEquals(1f, view.alpha)
@@ -74,7 +74,7 @@ class SwipeDismissTest {
 
     @Test
     fun endOnlyModeClampsAndIgnoresFlingsTowardTheStart() {
-        behavior.d = 0
+        behavior.swipeDirection = 0
         drag(-150f) { assertEquals(0, view.left) }
         drag(-30f, fling = true)
         assertEquals(0, view.left)

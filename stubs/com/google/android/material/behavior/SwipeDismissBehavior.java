@@ -18,33 +18,33 @@ public class SwipeDismissBehavior {
     }
 
     /** Drag helper over the parent, driven by a {@link SwipeDismissDragCallback}. */
-    public final ViewDragHelper a;
+    public final ViewDragHelper viewDragHelper;
     /** True while the callback asks the parent not to intercept touch events. */
-    public boolean c;
+    public boolean requestingDisallowInterceptTouchEvent;
     /** Swipe direction mode: 0 toward the end side only, 1 toward the start side only, 2 either. */
-    public int d = 2;
-    /** Fractions of the view width where the fade starts (e) and ends (f). */
-    public float e = 0.0f;
-    public float f = 0.5f;
+    public int swipeDirection = 2;
+    /** Fractions of the view width where the fade starts and ends. */
+    public float alphaStartSwipeDistance = 0.0f;
+    public float alphaEndSwipeDistance = 0.5f;
     public OnDismissListener listener;
 
     public SwipeDismissBehavior(ViewGroup parent) {
-        this.a = ViewDragHelper.create(parent, new SwipeDismissDragCallback(this));
+        this.viewDragHelper = ViewDragHelper.create(parent, new SwipeDismissDragCallback(this));
     }
 
     /** Whether the view may be swiped; every child may be unless a subclass says otherwise. */
-    public boolean s(View view) {
+    public boolean canSwipeDismissView(View view) {
         return true;
     }
 
     /** For the parent's onInterceptTouchEvent: true once a drag has started. */
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        return a.shouldInterceptTouchEvent(event);
+        return viewDragHelper.shouldInterceptTouchEvent(event);
     }
 
     /** For the parent's onTouchEvent (or an OnTouchListener on it). */
     public boolean onTouchEvent(MotionEvent event) {
-        a.processTouchEvent(event);
+        viewDragHelper.processTouchEvent(event);
         return true;
     }
 }

@@ -64,7 +64,7 @@ class QRScannerActivity : ComponentActivity() {
         // The provider arrives asynchronously; the listener runs on the main thread.
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
         cameraProviderFuture.addListener(
-            G.d_2(cameraProviderFuture, 6, this),
+            CameraProviderListener(cameraProviderFuture, this),
             ContextCompat.getMainExecutor(this)
         )
     }

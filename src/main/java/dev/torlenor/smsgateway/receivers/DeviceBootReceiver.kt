@@ -5,10 +5,9 @@ import app.notify.TokenSyncScheduler
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import androidx.work.impl.d_2
 import com.google.firebase.messaging.FirebaseMessaging
 import dev.torlenor.smsgateway.services.MessageQueueService
-import w.c_2
+import app.ui.PermissionCheck
 
 class DeviceBootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -30,7 +29,7 @@ class DeviceBootReceiver : BroadcastReceiver() {
                             // The token result goes to the listener; a failure here is only
                             // logged, and the scheduling below still runs.
                             FirebaseMessaging.getInstance().token
-                                .addOnCompleteListener(d_2(context))
+                                .addOnCompleteListener(BootTokenListener(context))
                         } catch (e: Exception) {
                             GatewayLogger.logError("BOOT", "Error refreshing FCM token: ${e.message}", "Receiver", e)
                             GatewayLogger.logLocalizedWarning("BOOT", 2131820768, "Receiver")
@@ -45,7 +44,7 @@ class DeviceBootReceiver : BroadcastReceiver() {
                             TokenSyncScheduler.scheduleUssdWork(context)
                         }
                         // Start the message queue service
-                        if (c_2.B(context)) {
+                        if (PermissionCheck.allGranted(context)) {
                             // The queue service starts in the foreground only when the check above
                             // passes.
                             val serviceIntent = Intent(context, MessageQueueService::class.java)

@@ -1,19 +1,17 @@
 // Stand-in for the settle runnable of Material's SwipeDismissBehavior (see that stand-in).
-package B;
+package com.google.android.material.behavior;
 
 import android.view.View;
 
 import androidx.core.view.ViewCompat;
 
-import com.google.android.material.behavior.SwipeDismissBehavior;
-
 /** Moves a released view on each animation frame until it settles, then reports a dismissal. */
-public final class h_2 implements Runnable {
+public final class SettleRunnable implements Runnable {
     private final SwipeDismissBehavior behavior;
     private final View view;
     private final boolean dismiss;
 
-    public h_2(SwipeDismissBehavior behavior, View view, boolean dismiss) {
+    public SettleRunnable(SwipeDismissBehavior behavior, View view, boolean dismiss) {
         this.behavior = behavior;
         this.view = view;
         this.dismiss = dismiss;
@@ -21,7 +19,7 @@ public final class h_2 implements Runnable {
 
     @Override
     public void run() {
-        if (behavior.a.continueSettling(true)) {
+        if (behavior.viewDragHelper.continueSettling(true)) {
             ViewCompat.postOnAnimation(view, this);
         } else if (dismiss && behavior.listener != null) {
             behavior.listener.onDismiss(view);

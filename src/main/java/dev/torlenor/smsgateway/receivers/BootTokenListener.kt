@@ -1,4 +1,4 @@
-package androidx.work.impl
+package dev.torlenor.smsgateway.receivers
 
 import android.content.Context
 import app.notify.GatewayLogger
@@ -10,7 +10,7 @@ import com.google.android.gms.tasks.Task
  * Listener of the push token asked for at boot: a token it gets goes to the server through
  * TokenSyncScheduler; a failure is only logged.
  */
-class d_2(private val context: Context) : OnCompleteListener<String> {
+class BootTokenListener(private val context: Context) : OnCompleteListener<String> {
     override fun onComplete(task: Task<String>) {
         if (task.isSuccessful) {
             TokenSyncScheduler.schedule(context, task.result)

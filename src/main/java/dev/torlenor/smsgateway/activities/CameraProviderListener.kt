@@ -1,4 +1,4 @@
-package G
+package dev.torlenor.smsgateway.activities
 
 import android.app.Activity
 import android.content.Intent
@@ -12,18 +12,16 @@ import com.google.common.util.concurrent.ListenableFuture
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.common.HybridBinarizer
-import dev.torlenor.smsgateway.activities.QRScannerActivity
 import org.json.JSONObject
 
 /**
- * Camera-provider listener of QRScannerActivity (kind 6): binds the preview and an analyser that
+ * Camera-provider listener of QRScannerActivity: binds the preview and an analyser that
  * decodes frames with the activity's scanner until one holds a pairing code, written as JSON
  * {"site_url": ..., "token": ...}. That payload goes back to the caller as the extras "site_url"
  * and "token" with RESULT_OK, once (scanHandled).
  */
-class d_2(
+class CameraProviderListener(
     val future: ListenableFuture<ProcessCameraProvider>,
-    val kind: Int,
     val activity: QRScannerActivity
 ) : Runnable {
     override fun run() {
