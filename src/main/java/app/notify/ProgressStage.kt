@@ -1,6 +1,6 @@
 package app.notify
 
 /**
- * Stage of a queue run; SmsNotifier picks titles and texts by ordinal, so the order is fixed.
+ * Stage of a queue run; SmsNotifier picks a notification's title and text by it.
  */
 enum class ProgressStage { PREPARING, LOADING, SENDING, PROCESSING, WAITING, USER_INTERACTION, COMPLETED }

@@ -337,15 +337,14 @@ class SmsNotifier(
      * @param typeName Display name of the channel type
      * @return Notification title
      */
-    private fun getNotificationTitle(stage: ProgressStage, typeName: String): String = when (stage.ordinal) {
-        0 -> service.getString(2131820986, typeName)
-        1 -> service.getString(2131821006, typeName)
-        2 -> service.getString(2131820993, typeName)
-        3 -> service.getString(2131821010, typeName)
-        4 -> service.getString(2131820994, typeName)
-        5 -> service.getString(2131820979, typeName)
-        6 -> service.getString(2131820980, typeName)
-        else -> throw NoWhenBranchMatchedException()
+    private fun getNotificationTitle(stage: ProgressStage, typeName: String): String = when (stage) {
+        ProgressStage.PREPARING -> service.getString(R.string.notif_title_preparing, typeName)
+        ProgressStage.LOADING -> service.getString(R.string.notif_title_loading, typeName)
+        ProgressStage.SENDING -> service.getString(R.string.notif_title_sending, typeName)
+        ProgressStage.PROCESSING -> service.getString(R.string.notif_title_processing, typeName)
+        ProgressStage.WAITING -> service.getString(R.string.notif_title_waiting, typeName)
+        ProgressStage.USER_INTERACTION -> service.getString(R.string.notif_title_user_interaction, typeName)
+        ProgressStage.COMPLETED -> service.getString(R.string.notif_title_completed, typeName)
     }
 
     /**
@@ -356,27 +355,25 @@ class SmsNotifier(
     private fun getDefaultMessage(progress: ProgressInfo): String {
         val current = progress.current
         val total = progress.total
-        // This uses the same ordinal mapping as the title, so it carries the same ordering rule.
-        // Stages 2 and 3 show percent, current and total only when total is positive; otherwise
-        // they fall back to a string without counts.
-        return when (progress.stage.ordinal) {
-            0 -> service.getString(2131821011)
-            1 -> service.getString(2131820989, total)
-            2 -> if (total > 0) {
+        // SENDING and PROCESSING show percent, current and total only when total is positive;
+        // otherwise they fall back to a string without counts.
+        return when (progress.stage) {
+            ProgressStage.PREPARING -> service.getString(R.string.notif_msg_preparing)
+            ProgressStage.LOADING -> service.getString(R.string.notif_msg_loading, total)
+            ProgressStage.SENDING -> if (total > 0) {
                 // Percent is rounded, so current 1 of total 3 gives 33.33 and shows 33.
-                service.getString(2131820999, (current.toDouble() / total * 100).roundToInt(), current, total)
+                service.getString(R.string.notif_msg_sending_progress, (current.toDouble() / total * 100).roundToInt(), current, total)
             } else {
-                service.getString(2131820998)
+                service.getString(R.string.notif_msg_sending)
             }
-            3 -> if (total > 0) {
-                service.getString(2131821001, (current.toDouble() / total * 100).roundToInt(), current, total)
+            ProgressStage.PROCESSING -> if (total > 0) {
+                service.getString(R.string.notif_msg_processing_progress, (current.toDouble() / total * 100).roundToInt(), current, total)
             } else {
-                service.getString(2131821000)
+                service.getString(R.string.notif_msg_processing)
             }
-            4 -> service.getString(2131821002)
-            5 -> service.getString(2131820985)
-            6 -> service.getString(2131820981)
-            else -> throw NoWhenBranchMatchedException()
+            ProgressStage.WAITING -> service.getString(R.string.notif_msg_waiting)
+            ProgressStage.USER_INTERACTION -> service.getString(R.string.notif_msg_user_interaction)
+            ProgressStage.COMPLETED -> service.getString(R.string.notif_msg_completed)
         }
     }
 

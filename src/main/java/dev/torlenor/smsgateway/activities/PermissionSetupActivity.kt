@@ -12,6 +12,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.core.content.ContextCompat
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.ComponentActivity
+import dev.torlenor.smsgateway.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -122,7 +123,7 @@ class PermissionSetupActivity : ComponentActivity() {
             try {
                 // Check if already registered to prevent multiple registration
                 if (eventBus?.isRegistered(this) == true) {
-                    val message = GatewayLogger.getAppContext().getString(2131820742)
+                    val message = GatewayLogger.getAppContext().getString(R.string.eventbus_already_registered)
                     GatewayLogger.logWarning("PERM", message, "Activity")
                     registered = true
                     return
@@ -163,7 +164,7 @@ class PermissionSetupActivity : ComponentActivity() {
                 } else {
                     // Log that unregister was attempted but not registered
 
-                    val message = GatewayLogger.getAppContext().getString(2131820743)
+                    val message = GatewayLogger.getAppContext().getString(R.string.eventbus_not_registered)
 
                     GatewayLogger.logWarning("PERM", message, "Activity")
                 }

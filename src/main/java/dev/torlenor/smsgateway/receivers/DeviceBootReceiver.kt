@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.google.firebase.messaging.FirebaseMessaging
+import dev.torlenor.smsgateway.R
 import dev.torlenor.smsgateway.services.MessageQueueService
 import app.ui.PermissionCheck
 
@@ -25,14 +26,14 @@ class DeviceBootReceiver : BroadcastReceiver() {
                     if (hash != null && siteUrl != null) {
                         // Refresh FCM token on boot
                         try {
-                            GatewayLogger.logLocalizedInfo("BOOT", 2131820772, "Receiver")
+                            GatewayLogger.logLocalizedInfo("BOOT", R.string.boot_fcm_token_refresh, "Receiver")
                             // The token result goes to the listener; a failure here is only
                             // logged, and the scheduling below still runs.
                             FirebaseMessaging.getInstance().token
                                 .addOnCompleteListener(BootTokenListener(context))
                         } catch (e: Exception) {
                             GatewayLogger.logError("BOOT", "Error refreshing FCM token: ${e.message}", "Receiver", e)
-                            GatewayLogger.logLocalizedWarning("BOOT", 2131820768, "Receiver")
+                            GatewayLogger.logLocalizedWarning("BOOT", R.string.boot_fcm_token_refresh_failed, "Receiver")
                         }
 
                         // Both flags default to true, so when the settings are absent both workers

@@ -6,6 +6,7 @@ import app.util.MathUtils
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import dev.torlenor.smsgateway.R
 
 class MmsSentReceiver : BroadcastReceiver() {
 
@@ -17,7 +18,7 @@ class MmsSentReceiver : BroadcastReceiver() {
         // Only RESULT_OK counts as sent; any other code is logged and the message is marked
         // failed.
         if (resultCode == Activity.RESULT_OK) {
-            val message = GatewayLogger.getAppContext().getString(2131820797, uid, mid)
+            val message = GatewayLogger.getAppContext().getString(R.string.mms_sent_success, uid, mid)
 
             // Log successful MMS send
             GatewayLogger.logInfo("MMS", message, "MmsSentReceiver")
