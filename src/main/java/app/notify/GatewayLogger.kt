@@ -16,10 +16,7 @@ object GatewayLogger {
      * Kotlin throws UninitializedPropertyAccessException. translateError reads it only when a
      * branch resolves to a resource string.
      */
-    @get:JvmName("appContext")
     lateinit var appContext: Context
-
-    fun getAppContext(): Context = appContext
 
     /**
      * Whether UI logging is enabled

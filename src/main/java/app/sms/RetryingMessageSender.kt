@@ -54,7 +54,7 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
 
                 GatewayLogger.logInfo(
                     "SMS",
-                    GatewayLogger.getAppContext().getString(
+                    GatewayLogger.appContext.getString(
                         app.R.string.sms_processed_on_attempt,
                         currentMessage.id,
                         attempt + 1
@@ -67,7 +67,7 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
                 val error = classify(e)
                 GatewayLogger.logWarning(
                     "SMS",
-                    GatewayLogger.getAppContext().getString(
+                    GatewayLogger.appContext.getString(
                         app.R.string.retry_attempt_failed,
                         attempt + 1,
                         currentMessage.id,
@@ -82,7 +82,7 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
                     // The delay is logged in whole seconds, truncated, so 1875 ms shows as 1.
                     GatewayLogger.logInfo(
                         "SMS",
-                        GatewayLogger.getAppContext().getString(
+                        GatewayLogger.appContext.getString(
                             app.R.string.sms_retry_with_delay,
                             currentMessage.id,
                             delayMs / 1000
@@ -101,7 +101,7 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
                 )
                 GatewayLogger.logInfo(
                     "SMS",
-                    GatewayLogger.getAppContext().getString(
+                    GatewayLogger.appContext.getString(
                         app.R.string.sms_failed_after_retries,
                         currentMessage.id,
                         attempt + 1

@@ -123,7 +123,7 @@ class PermissionSetupActivity : ComponentActivity() {
             try {
                 // Check if already registered to prevent multiple registration
                 if (eventBus?.isRegistered(this) == true) {
-                    val message = GatewayLogger.getAppContext().getString(R.string.eventbus_already_registered)
+                    val message = GatewayLogger.appContext.getString(R.string.eventbus_already_registered)
                     GatewayLogger.logWarning("PERM", message, "Activity")
                     registered = true
                     return
@@ -164,7 +164,7 @@ class PermissionSetupActivity : ComponentActivity() {
                 } else {
                     // Log that unregister was attempted but not registered
 
-                    val message = GatewayLogger.getAppContext().getString(R.string.eventbus_not_registered)
+                    val message = GatewayLogger.appContext.getString(R.string.eventbus_not_registered)
 
                     GatewayLogger.logWarning("PERM", message, "Activity")
                 }

@@ -51,7 +51,7 @@ class FirebaseService : FirebaseMessagingService() {
         if (remoteMessage.data["action"] == "message_request") {
             GatewayLogger.logInfo(
                 TAG,
-                GatewayLogger.getAppContext().getString(R.string.fcm_message_request_received),
+                GatewayLogger.appContext.getString(R.string.fcm_message_request_received),
                 "Firebase"
             )
             fetchAndStoreMessages()
@@ -69,14 +69,14 @@ class FirebaseService : FirebaseMessagingService() {
                 try {
                     GatewayLogger.logInfo(
                         TAG,
-                        GatewayLogger.getAppContext().getString(R.string.fcm_log_message_delete_received, messageId),
+                        GatewayLogger.appContext.getString(R.string.fcm_log_message_delete_received, messageId),
                         "Firebase"
                     )
                     CoroutineScope(Dispatchers.IO).launch {
                         database.smsMessageDao().deleteById(messageId)
                         GatewayLogger.logInfo(
                             TAG,
-                            GatewayLogger.getAppContext().getString(R.string.fcm_log_message_deleted, messageId),
+                            GatewayLogger.appContext.getString(R.string.fcm_log_message_deleted, messageId),
                             "Firebase"
                         )
                     }

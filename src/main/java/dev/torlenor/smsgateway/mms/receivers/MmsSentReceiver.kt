@@ -18,7 +18,7 @@ class MmsSentReceiver : BroadcastReceiver() {
         // Only RESULT_OK counts as sent; any other code is logged and the message is marked
         // failed.
         if (resultCode == Activity.RESULT_OK) {
-            val message = GatewayLogger.getAppContext().getString(R.string.mms_sent_success, uid, mid)
+            val message = GatewayLogger.appContext.getString(R.string.mms_sent_success, uid, mid)
 
             // Log successful MMS send
             GatewayLogger.logInfo("MMS", message, "MmsSentReceiver")

@@ -113,7 +113,7 @@ class SmsReceiver : BroadcastReceiver() {
             // Convert the 0-based slot index to a 1-based SIM number
             slotIndex + 1
         } catch (e: Exception) {
-            GatewayLogger.logWarning("SMS", GatewayLogger.getAppContext().getString(R.string.sms_receiver_resolve_sim_slot_warning, subId, e.message ?: ""), "Receiver")
+            GatewayLogger.logWarning("SMS", GatewayLogger.appContext.getString(R.string.sms_receiver_resolve_sim_slot_warning, subId, e.message ?: ""), "Receiver")
             1 // Fallback: assume SIM 1 on error
         }
     }
@@ -145,7 +145,7 @@ class SmsReceiver : BroadcastReceiver() {
         } catch (e: Exception) {
             GatewayLogger.logWarning(
                 "SMS",
-                GatewayLogger.getAppContext().getString(R.string.sms_receiver_insert_failed_warning, e.message ?: ""),
+                GatewayLogger.appContext.getString(R.string.sms_receiver_insert_failed_warning, e.message ?: ""),
                 "Receiver"
             )
         }

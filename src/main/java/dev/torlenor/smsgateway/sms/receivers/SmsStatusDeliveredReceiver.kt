@@ -21,7 +21,7 @@ class SmsStatusDeliveredReceiver : BroadcastReceiver() {
                 // Delivered, nothing to report
             }
             else -> {
-                GatewayLogger.logWarning("SMS", GatewayLogger.getAppContext().getString(R.string.sms_status_delivered_failed_warning, resultCode), "StatusReceiver")
+                GatewayLogger.logWarning("SMS", GatewayLogger.appContext.getString(R.string.sms_status_delivered_failed_warning, resultCode), "StatusReceiver")
             }
         }
     }

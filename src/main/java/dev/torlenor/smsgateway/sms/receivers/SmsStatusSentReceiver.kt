@@ -25,7 +25,7 @@ class SmsStatusSentReceiver : BroadcastReceiver() {
             else -> {
                 GatewayLogger.logWarning(
                     "SMS",
-                    GatewayLogger.getAppContext().getString(R.string.sms_status_sent_failed_warning, resultCode),
+                    GatewayLogger.appContext.getString(R.string.sms_status_sent_failed_warning, resultCode),
                     "StatusReceiver"
                 )
             }
