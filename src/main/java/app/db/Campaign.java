@@ -1,7 +1,5 @@
 package app.db;
 
-import app.common.ErrorLog;
-
 /**
  * Row of the {@code Campaigns} table.
  */
@@ -42,7 +40,7 @@ public final class Campaign {
     public final int hashCode() {
         int result = Integer.hashCode(this.id);
         // The hash uses the same three fields as equals, so equal rows always hash equally.
-        result = ErrorLog.combineHash(this.campaignId, result * 31, 31);
+        result = (result * 31 + Integer.hashCode(this.campaignId)) * 31;
         return Boolean.hashCode(this.isActive) + result;
     }
 

@@ -51,14 +51,14 @@ public final class EntityInsertAdapter extends EntityInsertionAdapter {
                 statement.bindLong(7, outboundMessage.priority);
                 statement.bindLong(8, outboundMessage.isProcessed ? 1L : 0L);
                 statement.bindString(9, outboundMessage.messageType);
-                String str = outboundMessage.attachment;
+                String attachment = outboundMessage.attachment;
                 // attachment is the only column here that may be null; a null value binds SQL NULL
                 // instead of a string.
-                if (str == null) {
+                if (attachment == null) {
                     statement.bindNull(10);
                     return;
                 } else {
-                    statement.bindString(10, str);
+                    statement.bindString(10, attachment);
                     return;
                 }
             default:

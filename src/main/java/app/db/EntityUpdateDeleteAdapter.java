@@ -63,11 +63,11 @@ public final class EntityUpdateDeleteAdapter extends EntityDeletionOrUpdateAdapt
                 statement.bindLong(7, outboundMessage.priority);
                 statement.bindLong(8, outboundMessage.isProcessed ? 1L : 0L);
                 statement.bindString(9, outboundMessage.messageType);
-                String str = outboundMessage.attachment;
-                if (str == null) {
+                String attachment = outboundMessage.attachment;
+                if (attachment == null) {
                     statement.bindNull(10);
                 } else {
-                    statement.bindString(10, str);
+                    statement.bindString(10, attachment);
                 }
                 // Index 11 is the WHERE id and comes after the ten SET columns.
                 statement.bindLong(11, outboundMessage.id);

@@ -8,10 +8,6 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.room.util.StringUtil;
 
-import app.common.ErrorLog;
-
-import dev.torlenor.smsgateway.databases.ZenderDatabase_Impl;
-
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -38,7 +34,7 @@ public final class QueryCallable implements Callable {
     public final Object call() {
         switch (this.kind) {
             case 0: {
-                ZenderDatabase_Impl database = (ZenderDatabase_Impl) ((CampaignDao) this.owner).database;
+                RoomDatabase database = ((CampaignDao) this.owner).database;
                 RoomSQLiteQuery query = (RoomSQLiteQuery) this.argument;
                 Cursor cursor = DBUtil.query(database, query, false, null);
                 Campaign campaign;
@@ -62,7 +58,7 @@ public final class QueryCallable implements Callable {
                 return campaign;
             }
             case 1: {
-                ZenderDatabase_Impl database = (ZenderDatabase_Impl) ((ReceivedMessageDao) this.owner).database;
+                RoomDatabase database = ((ReceivedMessageDao) this.owner).database;
                 RoomSQLiteQuery query = (RoomSQLiteQuery) this.argument;
                 Cursor cursor = DBUtil.query(database, query, false, null);
                 ReceivedMessage message;
@@ -89,22 +85,22 @@ public final class QueryCallable implements Callable {
                 return message;
             }
             case 2: {
-                StringBuilder newStringBuilder = ErrorLog.newStringBuilder("UPDATE ReceivedMessages SET isSynced = 1 WHERE id IN (");
+                StringBuilder sqlBuilder = new StringBuilder("UPDATE ReceivedMessages SET isSynced = 1 WHERE id IN (");
                 ArrayList<Long> ids = (ArrayList<Long>) this.argument;
                 // The IN list is sized to the number of ids, so the SQL is built fresh for each
                 // call.
-                StringUtil.appendPlaceholders(newStringBuilder, ids.size());
-                newStringBuilder.append(")");
-                String sql = newStringBuilder.toString();
+                StringUtil.appendPlaceholders(sqlBuilder, ids.size());
+                sqlBuilder.append(")");
+                String sql = sqlBuilder.toString();
                 ReceivedMessageDao receivedMessageDao = (ReceivedMessageDao) this.owner;
-                androidx.sqlite.db.SupportSQLiteStatement statement = ((ZenderDatabase_Impl) receivedMessageDao.database).compileStatement(sql);
+                androidx.sqlite.db.SupportSQLiteStatement statement = receivedMessageDao.database.compileStatement(sql);
                 // Bind indexes start at 1 and follow the order of the list.
                 int index = 1;
                 for (Long id : ids) {
                     statement.bindLong(index, id);
                     index++;
                 }
-                RoomDatabase database = (ZenderDatabase_Impl) receivedMessageDao.database;
+                RoomDatabase database = receivedMessageDao.database;
                 // The statement is compiled and bound outside the transaction; only its execution
                 // runs inside it.
                 database.beginTransaction();
@@ -118,13 +114,13 @@ public final class QueryCallable implements Callable {
             }
             default: {
                 ReceivedMessageDao receivedMessageDao = (ReceivedMessageDao) this.owner;
-                RoomDatabase database = (ZenderDatabase_Impl) receivedMessageDao.database;
+                RoomDatabase database = receivedMessageDao.database;
                 database.beginTransaction();
                 Long rowId;
                 try {
                     // The returned row id is read only after the insert succeeds, and the
                     // transaction is still ended if the insert throws.
-                    rowId = ((EntityInsertAdapter) receivedMessageDao.insertAdapter).insertAndReturnId((ReceivedMessage) this.argument);
+                    rowId = receivedMessageDao.insertAdapter.insertAndReturnId((ReceivedMessage) this.argument);
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();

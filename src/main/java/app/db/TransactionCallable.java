@@ -2,8 +2,6 @@ package app.db;
 
 import androidx.room.RoomDatabase;
 
-import dev.torlenor.smsgateway.databases.ZenderDatabase_Impl;
-
 import java.util.concurrent.Callable;
 
 /**
@@ -28,12 +26,12 @@ public final class TransactionCallable implements Callable {
     public final Object call() {
         switch (this.kind) {
             case 0: {
-                RoomDatabase database = (ZenderDatabase_Impl) this.owner.database;
+                RoomDatabase database = this.owner.database;
                 // If the write throws, setTransactionSuccessful is skipped and endTransaction
                 // rolls back.
                 database.beginTransaction();
                 try {
-                    ((EntityInsertAdapter) this.owner.insertAdapter).insert(this.entity);
+                    this.owner.insertAdapter.insert(this.entity);
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
@@ -41,10 +39,10 @@ public final class TransactionCallable implements Callable {
                 return kotlin.Unit.INSTANCE;
             }
             case 1: {
-                RoomDatabase database = (ZenderDatabase_Impl) this.owner.database;
+                RoomDatabase database = this.owner.database;
                 database.beginTransaction();
                 try {
-                    ((EntityUpdateDeleteAdapter) this.owner.updateAdapter).handle(this.entity);
+                    this.owner.updateAdapter.handle(this.entity);
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
@@ -52,10 +50,10 @@ public final class TransactionCallable implements Callable {
                 return kotlin.Unit.INSTANCE;
             }
             default: {
-                RoomDatabase database = (ZenderDatabase_Impl) this.owner.database;
+                RoomDatabase database = this.owner.database;
                 database.beginTransaction();
                 try {
-                    ((EntityUpdateDeleteAdapter) this.owner.deleteAdapter).handle(this.entity);
+                    this.owner.deleteAdapter.handle(this.entity);
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();

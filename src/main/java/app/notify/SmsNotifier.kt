@@ -307,8 +307,6 @@ class SmsNotifier(
                 }
             }
 
-            val notificationState = notificationStates[type]
-
             progress.lastProcessedItem?.let { lastItem ->
                 appendLine(service.getString(R.string.notif_last_processed, lastItem))
             }

@@ -34,7 +34,6 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
         maxRetries: Int,
         send: suspend (OutboundMessage) -> Boolean
     ): Boolean {
-        val currentMessage = message
         var sent = false
 
         // Runs at most maxRetries + 1 attempts, and shouldRetry lowers that to four. A negative
@@ -43,20 +42,20 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
             try {
                 // The Boolean returned by send is ignored. Only a thrown exception counts as a
                 // failure.
-                send(currentMessage)
+                send(message)
                 sent = true
 
                 val database = ZenderDatabase.getInstance(service)
                 // A failure from here on (this update) goes to the caller: the message went out
                 // and is not sent again.
-                val updatedMessage = OutboundMessage.copyOf(currentMessage)
+                val updatedMessage = OutboundMessage.copyOf(message)
                 database.smsMessageDao().update(updatedMessage)
 
                 GatewayLogger.logInfo(
                     "SMS",
                     GatewayLogger.appContext.getString(
                         app.R.string.sms_processed_on_attempt,
-                        currentMessage.id,
+                        message.id,
                         attempt + 1
                     ),
                     "Retry"
@@ -70,7 +69,7 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
                     GatewayLogger.appContext.getString(
                         app.R.string.retry_attempt_failed,
                         attempt + 1,
-                        currentMessage.id,
+                        message.id,
                         e.message ?: ""
                     ),
                     "Retry"
@@ -84,7 +83,7 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
                         "SMS",
                         GatewayLogger.appContext.getString(
                             app.R.string.sms_retry_with_delay,
-                            currentMessage.id,
+                            message.id,
                             delayMs / 1000
                         ),
                         "Retry"
@@ -96,14 +95,14 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
                 // FALHA FINAL: Notificar cliente
                 GatewayLogger.logError(
                     "SMS",
-                    "All retries exhausted for message #${currentMessage.id}",
+                    "All retries exhausted for message #${message.id}",
                     "Retry"
                 )
                 GatewayLogger.logInfo(
                     "SMS",
                     GatewayLogger.appContext.getString(
                         app.R.string.sms_failed_after_retries,
-                        currentMessage.id,
+                        message.id,
                         attempt + 1
                     ),
                     "Retry"
@@ -111,10 +110,10 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
 
                 // Persist the message, then report the failure; a failed report is only logged
                 val database = ZenderDatabase.getInstance(service)
-                val updatedMessage = OutboundMessage.copyOf(currentMessage)
+                val updatedMessage = OutboundMessage.copyOf(message)
                 database.smsMessageDao().update(updatedMessage)
                 try {
-                    DatabaseHelper().reportFailure(service, currentMessage.userId, currentMessage.id, error)
+                    DatabaseHelper().reportFailure(service, message.userId, message.id, error)
                 } catch (reportError: Exception) {
                     GatewayLogger.logError(
                         "SMS",
@@ -137,9 +136,9 @@ internal class RetryingMessageSender(private val service: MessageQueueService) {
      */
     private fun calculateDelay(attempt: Int): Long {
         val base = 2.0.pow(attempt).toLong() * 1000L
-        val phone =
+        val jitter =
             (base * 0.25 * (Math.random() - 0.5)).toLong()
-        return min(base + phone, 30000L)
+        return min(base + jitter, 30000L)
     }
 
     private fun shouldRetry(error: SendError, attempt: Int): Boolean {

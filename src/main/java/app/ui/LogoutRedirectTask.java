@@ -1,7 +1,5 @@
 package app.ui;
 
-import kotlinx.coroutines.CoroutineScope;
-
 import app.notify.SessionManager;
 import kotlin.ResultKt;
 
@@ -43,9 +41,8 @@ public final class LogoutRedirectTask extends kotlin.coroutines.jvm.internal.Sus
      */
     @Override
     public final Object invoke(Object scope, Object completion) {
-        // Each call builds a fresh instance for its continuation. The scope is cast but never
-        // read.
-        return ((LogoutRedirectTask) this.create((CoroutineScope) scope, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
+        // Each call builds a fresh instance for its continuation. The scope is never read.
+        return ((LogoutRedirectTask) this.create(scope, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     /**

@@ -41,7 +41,7 @@ class PermissionSetupActivity : ComponentActivity() {
             } else {
                 permissionRecheckPending = true
             }
-        } as ActivityResultLauncher<Array<String>>
+        }
 
         val sharedPreferences = getSharedPreferences("ZenderSession", MODE_PRIVATE)
         val hash = sharedPreferences.getString("hash", null)

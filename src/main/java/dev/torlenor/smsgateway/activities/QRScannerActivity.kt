@@ -35,7 +35,7 @@ class QRScannerActivity : ComponentActivity() {
             } else {
                 finish()
             }
-        } as ActivityResultLauncher<String>
+        }
 
         previewView = findViewById(R.id.previewView)!!
         // Single-thread executor owned by this activity and shut down in onDestroy.
